@@ -1,0 +1,10 @@
+package ru.obterel.technicianmobile
+
+import org.kodein.di.TypeReference
+
+import ru.obterel.technicianmobile.models.Credentials
+
+/**
+ * Captures the same Credentials type as the Tasks and Schedule references.
+ */
+class RequestsCredentialsTypeReference : TypeReference<Credentials>()

@@ -1,0 +1,10 @@
+package ru.obterel.technicianmobile
+
+import org.kodein.di.TypeReference
+
+import ru.obterel.technicianmobile.database.TechnicianDatabase
+
+/**
+ * Type token for the TechnicianDatabase used by the schedule repository.
+ */
+class ScheduleRepositoryDatabaseType : TypeReference<TechnicianDatabase>()

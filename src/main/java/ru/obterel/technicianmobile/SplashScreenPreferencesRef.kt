@@ -1,0 +1,10 @@
+package ru.obterel.technicianmobile
+
+import org.kodein.di.TypeReference
+
+import ru.obterel.technicianmobile.utils.Preferences
+
+/**
+ * Type token that lets Kodein resolve Preferences for the splash presenter.
+ */
+class SplashScreenPreferencesRef : TypeReference<Preferences>()

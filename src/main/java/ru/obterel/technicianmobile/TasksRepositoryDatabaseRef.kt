@@ -1,0 +1,10 @@
+package ru.obterel.technicianmobile
+
+import org.kodein.di.TypeReference
+
+import ru.obterel.technicianmobile.database.TechnicianDatabase
+
+/**
+ * Type token that lets Kodein resolve TechnicianDatabase for the tasks repository.
+ */
+class TasksRepositoryDatabaseRef : TypeReference<TechnicianDatabase>()

@@ -1,0 +1,10 @@
+package ru.obterel.technicianmobile
+
+import org.kodein.di.TypeReference
+
+import ru.obterel.rubegprotocol.RubegProtocol
+
+/**
+ * Type token that lets Kodein resolve RubegProtocol for the tasks repository.
+ */
+class TasksRepositoryProtocolRef : TypeReference<RubegProtocol>()

@@ -1,0 +1,6 @@
+package ru.obterel.technicianmobile.models
+
+data class UpdateTime (
+    var entityName: String,
+    var time: Long
+)

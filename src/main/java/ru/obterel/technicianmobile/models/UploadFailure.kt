@@ -1,0 +1,6 @@
+package ru.obterel.technicianmobile.models
+
+data class UploadFailure(
+    var filename: String,
+    var description: String
+)

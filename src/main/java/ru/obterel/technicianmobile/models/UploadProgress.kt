@@ -1,0 +1,6 @@
+package ru.obterel.technicianmobile.models
+
+data class UploadProgress(
+    var filename: String,
+    var progress: Int
+)

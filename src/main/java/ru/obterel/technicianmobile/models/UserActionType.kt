@@ -1,0 +1,7 @@
+package ru.obterel.technicianmobile.models
+
+enum class UserActionType {
+    LUNCH,
+    OFFICE,
+    EXCHANGE
+}

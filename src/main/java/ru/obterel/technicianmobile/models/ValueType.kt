@@ -1,0 +1,6 @@
+package ru.obterel.technicianmobile.models
+
+enum class ValueType {
+    RESULT,
+    REMARK
+}
