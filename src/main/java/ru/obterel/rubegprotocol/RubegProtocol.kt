@@ -85,7 +85,7 @@ class RubegProtocol private constructor() {
         synchronized(reconnectWatchers) { reconnectWatchers.forEach { it.onReconnect() } }
     }
 
-    val isStarted: Boolean get() = socket?.isStarted ?: false
+    val isStarted: Boolean get() = socket?.isStarted() ?: false
     /**
      * True only when the socket reports a connection and a non-blank token is set.
      */
@@ -130,10 +130,10 @@ class RubegProtocol private constructor() {
         socket = RubegSocket()
         // Listeners are set before open() so events raised after opening reach this instance.
         socket?.apply {
-            onTextMessageReceivedListener = ::onTextMessageReceived
-            onBinaryMessageReceivedListener = ::onBinaryMessageReceived
-            onConnectionStateChangedListener = ::onConnectionStateChanged
-            onReconnect = ::onReconnect
+            setOnTextMessageReceivedListener(::onTextMessageReceived)
+            setOnBinaryMessageReceivedListener(::onBinaryMessageReceived)
+            setOnConnectionStateChangedListener(::onConnectionStateChanged)
+            setOnReconnect(::onReconnect)
             open()
         }
     }

@@ -68,8 +68,8 @@ class RubegSocket {
     var connectionToken: String? = null
 
     private val synchronizer: Synchronizer<String> = Synchronizer(
-        waitingFor = setOf("RubegSocketsendingThreadId", "RubegSocketreceivingThreadId"),
-        onReset = { this.reset() }
+        keys = setOf("RubegSocketsendingThreadId", "RubegSocketreceivingThreadId"),
+        action = { this.reset() }
     )
     private val mutex: Semaphore = Semaphore(1)
 
@@ -122,7 +122,7 @@ class RubegSocket {
             splittingThread = null
             splittingHandler = null
 
-            callbackThread?.quit()
+            callbackThread?.quitSafely()
             callbackThread = null
             callbackHandler = null
 
@@ -149,6 +149,7 @@ class RubegSocket {
     fun send(message: String, token: String?, host: Host, onComplete: (success: Boolean) -> Unit) {
         if (!started) {
             onComplete(false)
+            return
         }
 
         splittingHandler?.post {
@@ -166,6 +167,7 @@ class RubegSocket {
     ) {
         if (!started) {
             onComplete(false)
+            return
         }
 
         splittingHandler?.post {
@@ -183,6 +185,7 @@ class RubegSocket {
     ) {
         if (!started) {
             onComplete(false)
+            return
         }
 
         splittingHandler?.post {
@@ -206,7 +209,7 @@ class RubegSocket {
 
         val transmission =
             OutgoingTransmission(
-                totalPackets = packetsCount,
+                packetsCount = packetsCount,
                 messageNumber = messageNumber,
                 onProgress = onProgress,
                 onComplete = onComplete
@@ -227,13 +230,13 @@ class RubegSocket {
             val bytes = data.sliceArray(shift until shift + packetSize)
 
             val headers = HeadersBuilder()
-                .setMessageNumber_2(messageNumber)
-                .setMessageSize_2(data.size)
-                .setPacketsCount_2(packetsCount)
-                .setPacketNumber_2(packetNumber)
-                .setPacketSize_2(bytes.size)
-                .setShift_2(shift)
-                .setToken_2(token)
+                .setMessageNumber(messageNumber)
+                .setMessageSize(data.size)
+                .setPacketsCount(packetsCount)
+                .setPacketNumber(packetNumber)
+                .setPacketSize(bytes.size)
+                .setShift(shift)
+                .setToken(token)
                 .build(contentType)
 
             val packet = Packet(headers, bytes)
@@ -261,7 +264,7 @@ class RubegSocket {
 
         val transmission =
             OutgoingTransmission(
-                totalPackets = packetsCount,
+                packetsCount = packetsCount,
                 messageNumber = messageNumber,
                 onProgress = onProgress,
                 onComplete = onComplete
@@ -278,13 +281,13 @@ class RubegSocket {
 
         while (packetsDataSize != -1 && !transmission.failed) {
             val headers = HeadersBuilder()
-                .setMessageNumber_2(messageNumber)
-                .setMessageSize_2(size)
-                .setPacketsCount_2(packetsCount)
-                .setPacketNumber_2(packetNumber)
-                .setPacketSize_2(packetsDataSize)
-                .setShift_2(shift)
-                .setToken_2(token)
+                .setMessageNumber(messageNumber)
+                .setMessageSize(size)
+                .setPacketsCount(packetsCount)
+                .setPacketNumber(packetNumber)
+                .setPacketSize(packetsDataSize)
+                .setShift(shift)
+                .setToken(token)
                 .build(ContentType.BINARY)
 
             val packet = Packet(headers, packetBuffer.sliceArray(0 until packetsDataSize))
@@ -581,7 +584,7 @@ class RubegSocket {
             return
         }
 
-        val container = transmission.nextPacket
+        val container = transmission.getNextPacket()
 
         if (container == null) {
             Thread.sleep(100)

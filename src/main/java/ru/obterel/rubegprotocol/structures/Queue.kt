@@ -31,8 +31,8 @@ class Queue<T>() {
      * Removes and returns the oldest item. Returns null when the queue is empty.
      */
     fun dequeue(): T? {
-        val result = head?.value
         semaphore.acquire()
+        val result = head?.value
         head = head?.next
         if (head == null)
             tail = null
