@@ -7,7 +7,8 @@ prepare FRAMEWORK_RES [LEAVE_OUT...]
     folders and src/main/res into one folder, links it with aapt into R.java and an .ap_, and
     writes the test_config.properties that Robolectric reads.
 after-kapt
-    Drops Room's generated TechnicianDatabase_Impl.java: the project's own one is used.
+    Drops Room's generated TechnicianDatabase_Impl.java and puts the project's own one (kept out of
+    the mirror while kapt runs, else kapt's javac sees the class twice) into target/main-src.
 """
 import os
 import shutil
@@ -17,6 +18,7 @@ import zipfile
 import xml.etree.ElementTree as ET
 
 TARGET = 'target'
+OWN_IMPL = 'ru/obterel/technicianmobile/database/TechnicianDatabase_Impl.java'
 ANDROID = 'http://schemas.android.com/apk/res/android'
 for prefix, uri in [('android', ANDROID), ('tools', 'http://schemas.android.com/tools'),
                     ('app', 'http://schemas.android.com/apk/res-auto'),
@@ -30,7 +32,8 @@ def mirror_sources(leave_out):
     for folder, _, files in os.walk(source):
         for name in files:
             relative = os.path.relpath(os.path.join(folder, name), source)
-            if any(relative == item or relative.startswith(item.rstrip('/') + '/') for item in leave_out):
+            if relative == OWN_IMPL or any(relative == item or relative.startswith(item.rstrip('/') + '/')
+                                           for item in leave_out):
                 continue
             os.makedirs(os.path.join(mirror, os.path.dirname(relative)), exist_ok=True)
             shutil.copy2(os.path.join(source, relative), os.path.join(mirror, relative))
@@ -165,10 +168,12 @@ def prepare(framework_res, leave_out):
 
 
 def after_kapt():
-    generated = os.path.join(TARGET, 'generated-sources/kapt/compile/ru/obterel/technicianmobile/database/'
-                                     'TechnicianDatabase_Impl.java')
+    generated = os.path.join(TARGET, 'generated-sources/kapt/compile', OWN_IMPL)
     if os.path.exists(generated):
         os.remove(generated)
+    mirrored = os.path.join(TARGET, 'main-src', OWN_IMPL)
+    if os.path.exists(os.path.join(os.path.dirname(mirrored), 'TechnicianDatabase.kt')):
+        shutil.copy2(os.path.join('src/main/java', OWN_IMPL), mirrored)
 
 
 if __name__ == '__main__':

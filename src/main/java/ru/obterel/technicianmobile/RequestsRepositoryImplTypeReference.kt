@@ -7,4 +7,4 @@ import ru.obterel.technicianmobile.network.requests.RequestsRepositoryImpl
 /**
  * Captures the concrete implementation rather than the RequestsRepository interface.
  */
-class RequestsRepositoryImplTypeReference : TypeReference<RequestsRepositoryImpl>()
+internal class RequestsRepositoryImplTypeReference : TypeReference<RequestsRepositoryImpl>()

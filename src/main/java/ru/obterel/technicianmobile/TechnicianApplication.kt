@@ -20,21 +20,6 @@ import ru.obterel.technicianmobile.task.TaskPresenter
 
 class TechnicianApplication : Application(), KodeinAware {
 
-    private val migrationFrom3To4 = MigrationFrom3To4()
-    private val migrationFrom4To5 = MigrationFrom4To5()
-    private val migrationFrom5To6 = MigrationFrom5To6()
-    private val migrationFrom6To7 = MigrationFrom6To7()
-    private val migrationFrom7To8 = MigrationFrom7To8()
-    private val migrationFrom8To9 = MigrationFrom8To9()
-    private val migrationFrom9To10 = MigrationFrom9To10()
-    private val migrationFrom10To11 = MigrationFrom10To11()
-    private val migrationFrom11To12 = MigrationFrom11To12()
-    private val migrationFrom12To13 = MigrationFrom12To13()
-    private val migrationFrom13To14 = MigrationFrom13To14()
-    private val migrationFrom14To15 = MigrationFrom14To15()
-    private val migrationFrom15To16 = MigrationFrom15To16()
-    private val migrationFrom16To17 = MigrationFrom16To17()
-
     /**
      * Kodein.lazy defers building the container until the first lookup, so nothing below runs
      * during Application creation.

@@ -1,5 +1,6 @@
 package ru.obterel.technicianmobile
 
+import android.app.Application
 import androidx.room.Room
 
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -10,33 +11,29 @@ import ru.obterel.technicianmobile.database.TechnicianDatabase
  * Passing the application context rather than an Activity keeps the database from holding a
  * screen.
  */
-internal class TechnicianDatabaseFactory(private val application : TechnicianApplication)
+internal class TechnicianDatabaseFactory(private val application : Application)
     : (NoArgSimpleBindingKodein<*>) -> TechnicianDatabase
 {
     override fun invoke(binding: NoArgSimpleBindingKodein<*>): TechnicianDatabase {
         // The "technician-db" file name identifies the stored database. Room chains these
-        // migrations from the on-device version to the current one, so every step from 3 to 17
-        // must stay listed.
+        // migrations from the on-device version to the current one, so every step from 8 to 17
+        // must stay listed. No schema of versions before 8 is known: such databases are not
+        // migrated, and Room fails to open them.
         return Room.databaseBuilder(
             application.applicationContext,
             TechnicianDatabase::class.java,
             "technician-db"
         )
             .addMigrations(
-                application.migrationFrom3To4,
-                application.migrationFrom4To5,
-                application.migrationFrom5To6,
-                application.migrationFrom6To7,
-                application.migrationFrom7To8,
-                application.migrationFrom8To9,
-                application.migrationFrom9To10,
-                application.migrationFrom10To11,
-                application.migrationFrom11To12,
-                application.migrationFrom12To13,
-                application.migrationFrom13To14,
-                application.migrationFrom14To15,
-                application.migrationFrom15To16,
-                application.migrationFrom16To17
+                MigrationFrom8To9(),
+                MigrationFrom9To10(),
+                MigrationFrom10To11(),
+                MigrationFrom11To12(),
+                MigrationFrom12To13(),
+                MigrationFrom13To14(),
+                MigrationFrom14To15(),
+                MigrationFrom15To16(),
+                MigrationFrom16To17()
             )
             .build()
     }

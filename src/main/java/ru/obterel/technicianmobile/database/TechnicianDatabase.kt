@@ -18,22 +18,22 @@ import ru.obterel.technicianmobile.models.*
 
 @Database(entities =
         [
-            StringValue::class,
-            ServiceMeta::class,
-            LocalizedFile::class,
+            Task::class,
+            Request::class,
+            ScheduleEntry::class,
+            Facility::class,
             Responsible::class,
-            ServicedObject::class,
-            Equipment::class,
-            Service::class,
             Event::class,
-            Schedule::class,
-            UpdateTimeInfo::class,
+            Equipment::class,
+            UpdateTime::class,
+            ServiceMeta::class,
+            StringValue::class,
             RemoteFile::class
         ],
-            version = 1, exportSchema = false)
+            version = 17, exportSchema = false)
 /**
- * These converters apply to every listed entity and DAO. With exportSchema off and version 1,
- * changing any entity requires raising the version and adding a migration. Otherwise Room fails
+ * These converters apply to every listed entity and DAO. With exportSchema off, changing any
+ * entity requires raising the version and adding a migration. Otherwise Room fails
  * when it opens the existing database.
  */
 @TypeConverters(Converters::class)

@@ -129,7 +129,7 @@ public final class TechnicianDatabase_Impl extends TechnicianDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // This only notifies callbacks. The tables themselves come from createAllTables.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
@@ -159,7 +159,7 @@ public final class TechnicianDatabase_Impl extends TechnicianDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Each table's expected shape is built here and compared with what TableInfo.read finds on
         // disk. The first mismatching table ends validation with an expected/found message, and
         // tables after it are not checked. Column arguments are: name, SQL type, notNull, position

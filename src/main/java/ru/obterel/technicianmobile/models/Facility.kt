@@ -1,11 +1,14 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 import ru.obterel.technicianmobile.dto.FacilityDTO
 
+@Entity
 data class Facility (
-    var id: String,
+    @PrimaryKey var id: String,
     var name: String,
     var address: String,
     var inn: String,

@@ -1,5 +1,7 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 import ru.obterel.technicianmobile.dto.RequestDTO
@@ -7,8 +9,9 @@ import ru.obterel.technicianmobile.dto.RequestDTO
 /**
  * Null latitude or longitude means no usable position; fromDTO never stores 0.0 there.
  */
+@Entity
 data class Request(
-        var id: String,
+        @PrimaryKey var id: String,
         var objectId: String,
         var objectName: String,
         var address: String,

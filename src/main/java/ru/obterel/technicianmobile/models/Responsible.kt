@@ -1,5 +1,7 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
@@ -7,8 +9,9 @@ import java.io.Serializable
 /**
  * Gson maps these fields to the JSON keys given in SerializedName, not to the Kotlin names.
  */
+@Entity
 data class Responsible(
-        var id: Int,
+        @PrimaryKey(autoGenerate = true) var id: Int = 0,
         var objectId: String,
         @SerializedName("fio") var name: String,
         @SerializedName("dolznost") var position: String,

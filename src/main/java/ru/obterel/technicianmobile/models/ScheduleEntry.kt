@@ -1,13 +1,16 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import ru.obterel.technicianmobile.dto.ScheduleEntryDTO
 
+@Entity
 data class ScheduleEntry (
-    var id: String,
+    @PrimaryKey var id: String,
     var objectId: String,
     var statusCode: String,
     var objectName: String,

@@ -1,10 +1,14 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Class for service meta data
  */
+@Entity
 data class ServiceMeta(
-        var objectId: String,    // Service object ID
+        @PrimaryKey var objectId: String,    // Service object ID
         var time: Long,          // Service time start
         var duration: Int,       // Service duration
         var type: ServiceType,   // Service type

@@ -1,5 +1,7 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 import ru.obterel.technicianmobile.dto.TaskDTO
@@ -7,8 +9,9 @@ import ru.obterel.technicianmobile.dto.TaskDTO
 /**
  * Serializable, so any property added here must be serializable too.
  */
+@Entity
 data class Task(
-    var id: String,
+    @PrimaryKey var id: String,
     var objectId: String,
     var objectName: String,
     var address: String,

@@ -1,6 +1,10 @@
 package ru.obterel.technicianmobile.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 data class UpdateTime (
-    var entityName: String,
+    @PrimaryKey var entityName: String,
     var time: Long
 )

@@ -6,7 +6,7 @@ import androidx.room.Query
 import ru.obterel.technicianmobile.models.Equipment
 
 /**
- * Rows belong to a facility through facilityId, and the per-object read and delete both filter on
+ * Rows belong to a facility through objectId, and the per-object read and delete both filter on
  * it.
  */
 @Dao
@@ -20,10 +20,10 @@ interface EquipmentDAO {
     @Insert
     fun insertAll(equipmentList: List<Equipment>)
 
-    @Query("DELETE FROM Equipment WHERE facilityId = :objectId")
+    @Query("DELETE FROM Equipment WHERE objectId = :objectId")
     fun deleteAllByObjectId(objectId: String)
 
-    @Query("SELECT * FROM Equipment WHERE facilityId = :objectId ORDER BY zone")
+    @Query("SELECT * FROM Equipment WHERE objectId = :objectId ORDER BY zone")
     fun getAllByObjectId(objectId: String): List<Equipment>
 
     @Query("DELETE FROM Equipment")

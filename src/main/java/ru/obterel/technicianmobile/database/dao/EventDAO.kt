@@ -8,20 +8,20 @@ import ru.obterel.technicianmobile.models.Event
 @Dao
 interface EventDAO
 {
-    @Query("SELECT * from events")
+    @Query("SELECT * from Event")
     fun getAll(): List<Event>
 
     // A duplicate primary key aborts the insert with an exception.
     @Insert
     fun insertAll(events: List<Event>)
 
-    @Query("DELETE FROM events WHERE objectId = :objectId")
+    @Query("DELETE FROM Event WHERE objectId = :objectId")
     fun deleteAllByObjectId(objectId: String)
 
-    // Newest first, sorted by date descending.
-    @Query("SELECT * from events WHERE objectId = :objectId ORDER BY date DESC")
+    // Newest first, sorted by time descending.
+    @Query("SELECT * from Event WHERE objectId = :objectId ORDER BY time DESC")
     fun getAllByObjectId(objectId: String): List<Event>
 
-    @Query("DELETE FROM events")
+    @Query("DELETE FROM Event")
     fun deleteAll()
 }

@@ -8,16 +8,16 @@ import ru.obterel.technicianmobile.models.Facility
 
 @Dao
 interface ObjectDAO {
-    @Query("SELECT * FROM objects")
+    @Query("SELECT * FROM Facility")
     fun getAll(): List<Facility>
 
     @Insert
     fun insertAll(objects: List<Facility>)
 
-    @Query("DELETE FROM objects")
+    @Query("DELETE FROM Facility")
     fun deleteUserObject()
 
-    @Query("DELETE FROM objects")
+    @Query("DELETE FROM Facility")
     fun deleteAll()
 
     /**

@@ -7,18 +7,18 @@ import ru.obterel.technicianmobile.models.Request
 
 @Dao
 interface RequestDAO {
-    @Query("SELECT * from requests")
+    @Query("SELECT * from Request")
     fun getAll(): List<Request>
 
     @Insert
     fun insertAll(requests: List<Request>)
 
-    @Query("DELETE FROM requests")
+    @Query("DELETE FROM Request")
     fun deleteAll()
 
     /**
-     * Rows match on the object column, and an empty list matches nothing, so nothing is deleted.
+     * Rows match on the objectId column, and an empty list matches nothing, so nothing is deleted.
      */
-    @Query("DELETE FROM requests WHERE object IN (:objectsId)")
+    @Query("DELETE FROM Request WHERE objectId IN (:objectsId)")
     fun deleteAllByObjectsId(objectsId: List<String>)
 }

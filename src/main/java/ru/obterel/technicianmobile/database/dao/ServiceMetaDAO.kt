@@ -2,6 +2,7 @@ package ru.obterel.technicianmobile.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import ru.obterel.technicianmobile.models.ServiceMeta
 
@@ -13,7 +14,7 @@ interface ServiceMetaDAO {
     @Query("SELECT * FROM ServiceMeta WHERE objectId = :objectId")
     fun getByObjectId(objectId: String): ServiceMeta?
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdate(serviceMeta: ServiceMeta)
 
     @Query("DELETE FROM ServiceMeta WHERE objectId = :objectId")

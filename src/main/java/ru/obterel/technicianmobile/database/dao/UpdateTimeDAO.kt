@@ -2,6 +2,7 @@ package ru.obterel.technicianmobile.database.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import ru.obterel.technicianmobile.models.UpdateTime
@@ -9,9 +10,9 @@ import ru.obterel.technicianmobile.models.UpdateTime
 @Dao
 interface UpdateTimeDAO {
     @Query("SELECT * FROM UpdateTime WHERE entityName = :entityName")
-    fun getByEntityName(entityName: String): UpdateTime
+    fun getByEntityName(entityName: String): UpdateTime?
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(time: UpdateTime)
 
     /**

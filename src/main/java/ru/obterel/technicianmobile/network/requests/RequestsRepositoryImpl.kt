@@ -17,6 +17,12 @@ import ru.obterel.technicianmobile.models.ServiceMeta
 import ru.obterel.technicianmobile.models.ServiceType
 import ru.obterel.technicianmobile.models.UpdateTime
 
+/**
+ * Entity name keys for stored request and responsible data.
+ */
+private const val dbRequestEntityName = "request"
+private const val dbResponsibleEntityName = "responsible"
+
 internal class RequestsRepositoryImpl(
     private val protocol: RubegProtocol,
     private val database: TechnicianDatabase,
@@ -54,9 +60,9 @@ internal class RequestsRepositoryImpl(
     override fun getRequests(): DataWrapper<List<Request>> {
         val requests = database.requestDAO().getAll()
         // -1L means no refresh of this entity has been recorded yet.
-        val time = database.updateTimeDAO().getByEntityName("request")
+        val time = database.updateTimeDAO().getByEntityName(dbRequestEntityName)
         return DataWrapper(
-            lastSuccessfulUpdateTimestamp = time?.time ?: -1L,
+            updateTime = time?.time ?: -1L,
             data = requests
         )
     }
@@ -66,9 +72,9 @@ internal class RequestsRepositoryImpl(
      */
     override fun getResponsibleListByObjectId(objectId: String): DataWrapper<List<Responsible>> {
         val list = database.responsibleDAO().getAllByObjectId(objectId)
-        val time = database.updateTimeDAO().getByEntityName("responsible")
+        val time = database.updateTimeDAO().getByEntityName(dbResponsibleEntityName)
         return DataWrapper(
-            lastSuccessfulUpdateTimestamp = time?.time ?: -1L,
+            updateTime = time?.time ?: -1L,
             data = list
         )
     }
@@ -79,9 +85,9 @@ internal class RequestsRepositoryImpl(
      */
     private fun getResponsibleList(): DataWrapper<List<Responsible>> {
         val list = database.responsibleDAO().getAll()
-        val time = database.updateTimeDAO().getByEntityName("responsible")
+        val time = database.updateTimeDAO().getByEntityName(dbResponsibleEntityName)
         return DataWrapper(
-            lastSuccessfulUpdateTimestamp = time?.time ?: -1L,
+            updateTime = time?.time ?: -1L,
             data = list
         )
     }
@@ -148,15 +154,15 @@ internal class RequestsRepositoryImpl(
             remove("minute")
             addProperty("minute", "#time_placeholder#")
         }
-        // meta.time keeps the real duration that the stored request text no longer holds.
+        // meta.duration keeps the real duration that the stored request text no longer holds.
         val meta = ServiceMeta(
             objectId = serviceConfiguration.objectId,
-            timestamp = System.currentTimeMillis(),
-            time = serviceConfiguration.time,
+            time = System.currentTimeMillis(),
+            duration = serviceConfiguration.time,
             type = ServiceType.REQUEST,
-            requestOrTaskID = request.id,
-            requestOrTaskName = request.text,
-            serviceRequest = jsonMessage.toString()
+            taskId = request.id,
+            text = request.text,
+            prolongRequest = jsonMessage.toString()
         )
         // The write is not awaited, so a read right after this call may not see the meta yet.
         thread {
@@ -205,11 +211,11 @@ internal class RequestsRepositoryImpl(
                             responsibleDTOList.addAll(dto.responsible?.map { r ->
                                 Responsible(
                                     objectId = dto.objectId,
-                                    fullName = r.name,
+                                    name = r.name,
                                     position = r.position,
-                                    workNumber = r.workPhone,
-                                    mobileNumber = r.mobilePhone,
-                                    homeNumber = r.homePhone
+                                    workPhone = r.workPhone,
+                                    mobilePhone = r.mobilePhone,
+                                    homePhone = r.homePhone
                                 )
                             } ?: ArrayList<Responsible>())
                         }
@@ -222,9 +228,9 @@ internal class RequestsRepositoryImpl(
                             database.responsibleDAO().insertAll(it)
                         }
                         // This timestamp is what getResponsibleList reports as
-                        // lastSuccessfulUpdateTimestamp.
+                        // updateTime.
                         UpdateTime(
-                            entityName = "responsible",
+                            entityName = dbResponsibleEntityName,
                             time = System.currentTimeMillis()
                         ).also { time ->
                             database.updateTimeDAO().insert(time)
@@ -242,7 +248,7 @@ internal class RequestsRepositoryImpl(
                         database.requestDAO().deleteAll()
                         database.requestDAO().insertAll(requestList)
                         UpdateTime(
-                            entityName = "request",
+                            entityName = dbRequestEntityName,
                             time = System.currentTimeMillis()
                         ).also { time ->
                             database.updateTimeDAO().insert(time)

@@ -12,7 +12,7 @@ import ru.obterel.technicianmobile.models.Task
  * come back through the listeners. Call onDestroy to stop watching messages.
  */
 interface TasksRepository: TextMessageWatcher, Destroyable {
-    val tasks: DataWrapper<List<Task>>
+    fun getTasks(): DataWrapper<List<Task>>
     fun sendTaskListRequest(complete: (Boolean) -> Unit)
     fun sendServiceRequest(
         serviceConfiguration: ExtendedServiceConfiguration,

@@ -3,7 +3,7 @@ package ru.obterel.technicianmobile
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-class Migration8To9 : Migration(8, 9) {
+class MigrationFrom8To9 : Migration(8, 9) {
     /**
      * Rebuilt by copying, since ALTER TABLE cannot rename a column on every SQLite version.
      */

@@ -3,7 +3,7 @@ package ru.obterel.technicianmobile
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-class Migration9To10 : Migration(9, 10) {
+class MigrationFrom9To10 : Migration(9, 10) {
     /**
      * Each table is renamed, recreated with nullable coordinates, refilled, then the old copy
      * dropped; the copy must finish before the drop or rows are lost.
