@@ -115,10 +115,7 @@ class StandInServer(dataFile: File = File(DATA_FILE)) {
                     if (client.user != null && client.heard + CLIENT_SILENCE_LIMIT > now &&
                         client.lastData + KEEPALIVE_INTERVAL <= now
                     ) {
-                        sendText(client, JsonObject().apply {
-                            addProperty("\$c\$", "mobiltech")
-                            add("data", JsonArray())
-                        })
+                        sendText(client, json("mobiltech") { add("data", JsonArray()) })
                     }
                     pump(client)
                 }
