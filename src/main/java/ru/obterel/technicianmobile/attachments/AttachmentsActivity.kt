@@ -49,7 +49,7 @@ class AttachmentsActivity : AppCompatActivity(), ConnectionWatcher {
         RubegProtocol.sharedInstance.subscribe(this)
         // Shows the current state on every resume instead of waiting for the next connection
         // event.
-        if (RubegProtocol.sharedInstance.isConnected())
+        if (RubegProtocol.sharedInstance.isConnected)
             onConnectionEstablished()
         else
             onConnectionLost()

@@ -72,7 +72,7 @@ interface ObjectContract {
      * can be destroyed along with the screen.
      */
     interface Presenter: ObjectEventsListener, ConnectionWatcher, Destroyable {
-        val serviceMeta: ServiceMeta
+        val serviceMeta: ServiceMeta?
 
         fun init()
 

@@ -55,7 +55,7 @@ class ObjectPresenter(
     override fun init() {
         view.setTitle(credentials.username)
 
-        if (protocol.isConnected()) {
+        if (protocol.isConnected) {
             view.setConnectionStatus("Соединение установлено")
         } else {
             view.setConnectionStatus("Ожидание соединения")
@@ -183,31 +183,31 @@ class ObjectPresenter(
     }
 
     override fun startEventsRefreshing() {
-        view.setEventsListRefreshing(true)
+        view.isEventsListRefreshing = true
         objectsRepository.sendEventsListRequest(facility.id) { success ->
             if (!success) {
                 view.showErrorMessage("Не удалось выполнить запрос")
-                view.setEventsListRefreshing(false)
+                view.isEventsListRefreshing = false
             }
         }
     }
 
     override fun startEquipmentRefreshing() {
-        view.setEquipmentListRefreshing(true)
+        view.isEquipmentListRefreshing = true
         objectsRepository.sendEquipmentListRequest(facility.id) { success ->
             if (!success) {
                 view.showErrorMessage("Не удалось выполнить запрос")
-                view.setEquipmentListRefreshing(false)
+                view.isEquipmentListRefreshing = false
             }
         }
     }
 
     override fun startResponsibleRefreshing() {
-        view.setEquipmentListRefreshing(true)
+        view.isEquipmentListRefreshing = true
         objectsRepository.sendObjectsListRequest { success ->
             if (!success) {
                 view.showErrorMessage("Не удалось выполнить запрос")
-                view.setEquipmentListRefreshing(false)
+                view.isEquipmentListRefreshing = false
             }
         }
     }
@@ -283,7 +283,7 @@ class ObjectPresenter(
 
         // When disconnected, this overrides the photo and cancel states set above. Prolong depends
         // only on onService and a stored prolong request.
-        if (!protocol.isConnected()) {
+        if (!protocol.isConnected) {
             view.setMakePhotoButtonEnabled(false)
             view.setCancelServiceButtonEnabled(false)
         }
@@ -346,12 +346,12 @@ class ObjectPresenter(
     private fun onEventsListUpdated(eventsData: DataWrapper<List<Event>>) {
         view.updateEventsList(eventsData.data)
         // The indicator is cleared here on data, or in the refresh callbacks on failure.
-        view.setEventsListRefreshing(false)
+        view.isEventsListRefreshing = false
     }
 
     private fun onEquipmentListUpdated(equipmentData: DataWrapper<List<Equipment>>) {
         view.updateEquipmentList(equipmentData.data)
-        view.setEquipmentListRefreshing(false)
+        view.isEquipmentListRefreshing = false
     }
 
     override fun onServiceTimeReceived(time: Int) {

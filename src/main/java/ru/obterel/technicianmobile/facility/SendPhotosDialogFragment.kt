@@ -40,7 +40,7 @@ class SendPhotosDialogFragment : DialogFragment() {
 
         // Sending is only allowed once a description has been entered
         descriptionTextView.setOnTextChanged {
-            (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = !it.isNullOrBlank()
+            (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !it.isNullOrBlank()
         }
 
         return builder.setView(view)
@@ -59,7 +59,7 @@ class SendPhotosDialogFragment : DialogFragment() {
         // here makes sending start off until a non-blank description is typed.
         super.onStart()
 
-        (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
+        (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = false
     }
 
     private fun onPositiveButtonClick(dialogInterface: DialogInterface, i: Int) {

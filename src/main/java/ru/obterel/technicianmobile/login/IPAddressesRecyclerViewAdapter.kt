@@ -58,9 +58,9 @@ class IPAddressesRecyclerViewAdapter: RecyclerView.Adapter<IPAddressesRecyclerVi
     /**
      * Returns the live backing list, so later edits show through to the caller.
      */
-    fun getAddressList(): List<String> {return addresses}
+    val addressList: List<String> get() = addresses
 
-    fun getCount(): Int {return addresses.size}
+    val count: Int get() = addresses.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IPAddressViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.ip_address_item_view, parent, false)

@@ -94,10 +94,10 @@ class LoginPresenter(
             view.startService(credentials, hostPool)
 
             EventBus.getDefault().post(credentials)
-            val client = RubegProtocol.getSharedInstance()
+            val client = RubegProtocol.sharedInstance
             // The previous auth API is released before a new one takes its listener.
             authAPI?.onDestroy()
-            authAPI = RPAuthAPI(client, credentials, appVersion).also { it.setOnAuthListener(this) }
+            authAPI = RPAuthAPI(client, credentials, appVersion).also { it.onAuthListener = this }
             // The shared client is stopped before being configured with the new hosts and port.
             if (client.isStarted) client.stop()
             client.configure(hostPool.addresses, hostPool.port)
@@ -108,9 +108,8 @@ class LoginPresenter(
             waitingForAuth = true
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
                 preferences.fcmToken = it.token
+                // The network service registers; onAuthDataReceived opens the main screen.
                 client.start()
-                view.hideScrim()
-                view.openMainScreen(credentials)
             }
             FirebaseInstanceId.getInstance().instanceId.addOnFailureListener {
                 view.showErrorMessage("Не удалось подключиться к сервисам Google")
@@ -126,7 +125,7 @@ class LoginPresenter(
             view.hideScrim()
             view.openMainScreen(credentials)
         } else {
-            val client = RubegProtocol.getSharedInstance()
+            val client = RubegProtocol.sharedInstance
             // On rejected credentials the shared client is stopped.
             if (client.isStarted) client.stop()
             view.hideScrim()

@@ -63,10 +63,10 @@ class MainActivity : AppCompatActivity(), MainContract.View, KodeinAware {
 
         //Передаем фрагментам учетные данные из экрана авторизации
         if (intent.hasExtra("credentials")) credentials = intent.getSerializableExtra("credentials") as Credentials
-        objectsFragment.credentials = credentials
-        scheduleFragment.credentials = credentials
-        requestsFragment.credentials = credentials
-        tasksFragment.credentials = credentials
+        objectsFragment.setCredentials(credentials)
+        scheduleFragment.setCredentials(credentials)
+        requestsFragment.setCredentials(credentials)
+        tasksFragment.setCredentials(credentials)
 
         navigationView.setOnNavigationItemSelectedListener { menuItem ->
             when (menuItem.itemId) {
@@ -292,6 +292,8 @@ class MainActivity : AppCompatActivity(), MainContract.View, KodeinAware {
     override fun openLoginScreen() {
         runOnUiThread {
             this.startActivity(Intent(this, LoginActivity::class.java))
+            // Logged out, the main screen closes; its onDestroy stops the network service.
+            finish()
         }
     }
 

@@ -24,11 +24,11 @@ class SplashScreenPresenter(
         if (preferences.containsAddressList && preferences.containsPort &&
             preferences.containsUsername && preferences.containsPassword
         ) {
-            val addressList = preferences.getAddressList()
-            val port = preferences.getServerPort()
-            val username = preferences.getUsername()
-            val password = preferences.getPassword()
-            val fcmToken = preferences.getFcmToken()
+            val addressList = preferences.addressList
+            val port = preferences.serverPort
+            val username = preferences.username
+            val password = preferences.password
+            val fcmToken = preferences.fcmToken
 
             // A missing FCM token or a negative port sends the user to login even when a username
             // and password are saved.
@@ -44,7 +44,7 @@ class SplashScreenPresenter(
                 // hosts and started again.
                 RubegProtocol.sharedInstance.let {
                     if (it.isStarted) it.stop()
-                    it.configure(hostPool.getAddresses(), hostPool.getPort())
+                    it.configure(hostPool.addresses, hostPool.port)
                     it.start()
                 }
                 // Opens the main screen right away, without waiting for an auth reply.
