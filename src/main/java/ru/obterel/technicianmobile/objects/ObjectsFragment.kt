@@ -93,7 +93,7 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
                 if (dy <= 0 && !visible && !animating) {
                     animating = true
                     visible = true
-                    unclenchVertically(settingPane, height!!) {
+                    settingPane.unclenchVertically(height!!) {
                         animating = false
                     }
                 } else if (dy > 0 && visible && !animating) {
@@ -103,7 +103,7 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
                         height = settingPane.height
                     animating = true
                     visible = false
-                    clenchVertically(settingPane) {
+                    settingPane.clenchVertically {
                         animating = false
                     }
                 }

@@ -22,7 +22,7 @@ class ObjectsPresenter internal constructor (
     }
 
     override fun init() {
-        onObjectsListUpdated(objectsRepository.objectList)
+        onObjectsListUpdated(objectsRepository.getObjectList())
         // Cancels the previous timer so calling init() again does not leave a second poller
         // running. A cancelled Timer cannot be rescheduled, so a new one is created.
         timer.cancel()

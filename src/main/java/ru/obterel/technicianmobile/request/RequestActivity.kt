@@ -254,13 +254,13 @@ class RequestActivity : AppCompatActivity(), RequestContract.View, KodeinAware {
 
     override fun setInstructions(text: String) {
         runOnUiThread {
-            adapter.instructionsFragment.setText(text)
+            adapter.instructionsFragment.text = text
         }
     }
 
     override fun setResult(text: String) {
         runOnUiThread {
-            adapter.resultFragment.setText(text)
+            adapter.resultFragment.text = text
         }
     }
 

@@ -18,8 +18,8 @@ interface RequestContract {
         /**
          * May be null. Callers must handle the case with no known location.
          */
-        val lastKnownLocation: Location?
-        val localCacheDir : String
+        fun getLastKnownLocation(): Location?
+        fun getLocalCacheDir(): String
 
         fun setTitle(title : String)
         fun setTime(time : String)

@@ -43,7 +43,7 @@ class RequestPresenter(
     }
 
     override fun init() {
-        view.title = credentials.username
+        view.setTitle(credentials.username)
         // Applies the current connection state right away so the buttons match it before any
         // connection callback arrives.
         if (protocol.isConnected) {
@@ -99,7 +99,7 @@ class RequestPresenter(
      * Files are resolved under the view's local cache directory, so "photo/a.jpg" becomes
      * "<localCacheDir>/photo/a.jpg".
      */
-    private fun getPath(filename: String): String = "${view.localCacheDir}/$filename"
+    private fun getPath(filename: String): String = "${view.getLocalCacheDir()}/$filename"
 
     override fun onConfirmButtonClick() {
         requestsRepository.sendConfirmationRequest(request.id) { ok ->
@@ -131,30 +131,30 @@ class RequestPresenter(
     }
 
     private fun updateView() {
-        view.objectName = request.objectName
-        view.objectId = request.objectId
-        view.address = request.address
-        view.time = request.time
-        view.instructions = request.text
+        view.setObjectName(request.objectName)
+        view.setObjectId(request.objectId)
+        view.setAddress(request.address)
+        view.setTime(request.time)
+        view.setInstructions(request.text)
         // result holds the value this screen submitted, so it is shown before the refreshed
         // request carries it.
-        view.result = result ?: request.result
+        view.setResult(result ?: request.result)
         setupButtons()
     }
 
     private fun setupButtons() {
         if (!protocol.isConnected) {
-            view.confirmButtonEnabled = false
-            view.sendResultButtonEnabled = false
-            view.serviceButtonEnabled = false
+            view.setConfirmButtonEnabled(false)
+            view.setSendResultButtonEnabled(false)
+            view.setServiceButtonEnabled(false)
             return
         }
         if (request.confirmed) {
-            view.confirmButtonEnabled = false
-            view.sendResultButtonEnabled = request.result.isNullOrBlank()
+            view.setConfirmButtonEnabled(false)
+            view.setSendResultButtonEnabled(request.result.isNullOrBlank())
         } else {
-            view.confirmButtonEnabled = true
-            view.sendResultButtonEnabled = false
+            view.setConfirmButtonEnabled(true)
+            view.setSendResultButtonEnabled(false)
         }
         // Another object blocks service only if it is on service, sits at a different address and
         // is not a user object.
@@ -168,17 +168,17 @@ class RequestPresenter(
         val distance = request.distance
         // A distance of null or 0 turns off the proximity check entirely.
         if (distance == null || distance == 0) {
-            view.serviceButtonEnabled = !onService and !someObjectOnService and !guardSignalProvided and !resultProvided
+            view.setServiceButtonEnabled(!onService and !someObjectOnService and !guardSignalProvided and !resultProvided)
             return
         }
-        val location = lastKnownLocation ?: view.lastKnownLocation
+        val location = lastKnownLocation ?: view.getLastKnownLocation()
         val lat = request.latitude
         val lon = request.longitude
         // Without object coordinates the distance cannot be checked, so the button falls back to
         // the same rule as no distance limit.
         if (lat != null && lon != null) {
             if (location == null) {
-                view.serviceButtonEnabled = false
+                view.setServiceButtonEnabled(false)
                 // With no location fix the button stays disabled until onLocationChanged calls
                 // setupButtons again.
                 view.requestLocationUpdate(this)
@@ -190,11 +190,11 @@ class RequestPresenter(
             // distanceTo returns metres, so distance is read as metres: with distance 200, an
             // object 250 m away keeps the button disabled.
             val isClose = objLocation.distanceTo(location) <= distance
-            view.serviceButtonEnabled =
-                !onService and !someObjectOnService and !guardSignalProvided and !resultProvided and isClose
+            view.setServiceButtonEnabled(
+                !onService and !someObjectOnService and !guardSignalProvided and !resultProvided and isClose)
         }
         else {
-            view.serviceButtonEnabled = !onService and !someObjectOnService and !guardSignalProvided and !resultProvided
+            view.setServiceButtonEnabled(!onService and !someObjectOnService and !guardSignalProvided and !resultProvided)
         }
     }
 
@@ -231,7 +231,7 @@ class RequestPresenter(
             view.showServiceConfigDialog()
         } else {
             // Uses a fix received by this presenter first, then whatever the view last had.
-            val location = lastKnownLocation ?: view.lastKnownLocation
+            val location = lastKnownLocation ?: view.getLastKnownLocation()
             val lat = request.latitude
             val lon = request.longitude
             if (location == null) {
@@ -260,12 +260,12 @@ class RequestPresenter(
     }
 
     override fun onConnectionLost() {
-        view.connectionStatus = "Ожидание соединения"
+        view.setConnectionStatus("Ожидание соединения")
         setupButtons()
     }
 
     override fun onConnectionEstablished() {
-        view.connectionStatus = "Соединение установлено"
+        view.setConnectionStatus("Соединение установлено")
         setupButtons()
     }
 

@@ -123,9 +123,9 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
     override var isRefreshing: Boolean
         set(value) {
             // Does nothing until the list page exists; the getter then reports false.
-            listView?.isRefreshing = value
+            listView?.setRefreshing(value)
         }
-        get() = listView?.isRefreshing ?: false
+        get() = listView?.isRefreshing() ?: false
 
     override fun updateRequestsList(requestsList: List<Request>) {
         // Hops to the UI thread; if the fragment is detached, activity is null and the update is

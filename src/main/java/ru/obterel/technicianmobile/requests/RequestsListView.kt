@@ -81,14 +81,14 @@ class RequestsListView : Fragment() {
                 if (dy <= 0 && !visible && !animating) {
                     animating = true
                     visible = true
-                    settingPane.unclenchVertically(height!!, onFinish = { animating = false })
+                    settingPane.unclenchVertically(height!!, onComplete = { animating = false })
                 } else if (dy > 0 && visible && !animating) {
                     // Capture the full height before the first collapse, because
                     // unclenchVertically needs it to restore the pane.
                     if (height == null) height = settingPane.height
                     animating = true
                     visible = false
-                    settingPane.clenchVertically(onFinish = { animating = false })
+                    settingPane.clenchVertically(onComplete = { animating = false })
                 }
             }
         })

@@ -39,7 +39,7 @@ class RequestsPresenter(
     }
 
 
-    override fun getCurrentSorting() = sorting
+    override val currentSorting: Sorting get() = sorting
 
 
     override fun init() {
@@ -49,7 +49,7 @@ class RequestsPresenter(
         comparator = getComparator(sorting)
 
         // Shows the repository's current list right away, before any network reply.
-        onRequestListUpdated(requestsRepository.requests)
+        onRequestListUpdated(requestsRepository.getRequests())
 
         // Polls both lists at once and then every 10 s. Results arrive only through the listeners
         // registered in the init block.
@@ -60,14 +60,14 @@ class RequestsPresenter(
 
 
     override fun startRefreshing() {
-        view.setRefreshing(true)
+        view.isRefreshing = true
 
         // Only failure is handled here. On success the refresh indicator is cleared by
         // onRequestListUpdated.
         requestsRepository.sendRequestsListRequest { success ->
             if (!success) {
                 view.showErrorMessage("Не удалось выполнить запрос")
-                view.setRefreshing(false)
+                view.isRefreshing = false
             }
         }
         objectsRepository.sendObjectsListRequest {  }
@@ -117,7 +117,7 @@ class RequestsPresenter(
 
         view.setUpdateTime(requestsData.updateTime)
 
-        view.setRefreshing(false)
+        view.isRefreshing = false
     }
 
 

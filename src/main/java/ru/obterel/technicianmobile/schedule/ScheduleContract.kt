@@ -11,15 +11,14 @@ interface ScheduleContract {
     interface View : ErrorReporting {
         var isRefreshing: Boolean
         /**
-         * Declared non-null, so implementations must always return a Location, even before any
-         * update has arrived.
+         * Null while there is no permission or no provider has a fix.
          */
-        val lastKnownLocation: Location
+        fun getLastKnownLocation(): Location?
 
         /**
-         * The chosen time reaches the callback split into separate hours and minutes.
+         * defaultTime is in minutes; the callback gets the chosen time in seconds and the mode.
          */
-        fun showDialog(defaultTime: Int, onSubmitListener: (hours: Int, minutes: Int) -> Unit)
+        fun showDialog(defaultTime: Int, onSubmitListener: (time: Int, type: Int) -> Unit)
         fun requestLocationUpdate(locationListener: LocationListener)
         fun stopLocationUpdates()
         fun updateSchedule(schedule: List<ScheduleEntry>)

@@ -206,9 +206,9 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
      * no effect.
      */
     override var isRefreshing: Boolean
-        get() = listView?.isRefreshing ?: false
+        get() = listView?.isRefreshing() ?: false
         set(value) {
-            listView?.isRefreshing = value
+            listView?.setRefreshing(value)
         }
 
     override fun showDialog(defaultTime: Int, onSubmitListener: (Int, Int) -> Unit) {

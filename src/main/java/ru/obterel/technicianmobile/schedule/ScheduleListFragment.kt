@@ -84,7 +84,7 @@ class ScheduleListFragment : Fragment() {
                     // height is recorded on the first collapse, before the pane shrinks, so
                     // expanding restores the full size. visible starts true, so a collapse always
                     // comes before the first expand and height is set by then.
-                    unclenchVertically(settingPane, height!!) {
+                    settingPane.unclenchVertically(height!!) {
                         animating = false
                     }
                 } else if (dy > 0 && visible && !animating) {
@@ -92,7 +92,7 @@ class ScheduleListFragment : Fragment() {
                     height = height ?: settingPane.height
                     animating = true
                     visible = false
-                    clenchVertically(settingPane) {
+                    settingPane.clenchVertically {
                         animating = false
                     }
                 }

@@ -159,7 +159,7 @@ class ScheduleMapFragment : Fragment() {
                 markerText.setTextLabelFontSize(40)
                 // An empty name leaves the label marker without a text icon.
                 if (scheduleEntry.objectName.isNotEmpty()) {
-                    markerText.textIcon = scheduleEntry.objectName
+                    markerText.setTextIcon(scheduleEntry.objectName)
                 }
                 markerText.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_TOP)
                 markerText.setOnMarkerClickListener { _, _ ->

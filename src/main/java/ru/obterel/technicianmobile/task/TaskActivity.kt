@@ -252,7 +252,7 @@ class TaskActivity : AppCompatActivity(), TaskContract.View, KodeinAware {
     }
 
     override fun setInstructions(text: String) {
-        runOnUiThread { adapter.instructionsFragment.setText(text) }
+        runOnUiThread { adapter.instructionsFragment.text = text }
     }
 
     override fun setType(type: String) {
@@ -264,7 +264,7 @@ class TaskActivity : AppCompatActivity(), TaskContract.View, KodeinAware {
     }
 
     override fun setResult(text: String) {
-        runOnUiThread { adapter.resultFragment.setText(text) }
+        runOnUiThread { adapter.resultFragment.text = text }
     }
 
     override fun setRejectButtonEnabled(enabled: Boolean) {

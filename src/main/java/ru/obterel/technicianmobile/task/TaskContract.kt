@@ -15,10 +15,10 @@ interface TaskContract {
 
     interface View: ErrorReporting {
         /**
-         * Non-null, so implementations must always return a Location.
+         * Null while there is no permission or no provider has a fix.
          */
-        val lastKnownLocation: Location
-        val localCacheDir: String
+        fun getLastKnownLocation(): Location?
+        fun getLocalCacheDir(): String
 
         fun setConnectionStatus(status: String)
         fun setTitle(title: String)

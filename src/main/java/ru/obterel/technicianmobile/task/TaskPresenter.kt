@@ -36,7 +36,7 @@ class TaskPresenter (
     private var responsibleList: List<Responsible> = ArrayList()
     override fun init() {
         view.setTitle(credentials.username)
-        if (protocol.isConnected())
+        if (protocol.isConnected)
             onConnectionEstablished()
         else
             onConnectionLost()
@@ -215,7 +215,7 @@ class TaskPresenter (
 
     private fun setupButtons() {
         // While disconnected, every button is disabled and no other rule is evaluated.
-        if (!protocol.isConnected()) {
+        if (!protocol.isConnected) {
             view.setRejectButtonEnabled(false)
             view.setConfirmButtonEnabled(false)
             view.setSendResultButtonEnabled(false)

@@ -7,16 +7,14 @@ import ru.obterel.technicianmobile.models.Task
 interface TasksContract {
 
     interface View: ErrorReporting {
-        /**
-         * Writable, so the presenter can set the value as well as read it.
-         */
-        var isRefreshing: Boolean
+        fun isRefreshing(): Boolean
+        fun setRefreshing(value: Boolean)
 
         fun setUpdateTime(time: Long)
         fun updateTasksList(tasksList: List<Task>)
 
         fun onRefresh()
-        fun onSortButtonClick(view: android.view.View?)
+        fun onSortButtonClick(view: android.view.View)
         fun onItemSelected(item: Task)
     }
 

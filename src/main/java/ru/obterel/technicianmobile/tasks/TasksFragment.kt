@@ -88,7 +88,7 @@ class TasksFragment() : Fragment(), TasksContract.View, KodeinAware {
     }
 
     override fun onSortButtonClick(view: View) {
-        val currentSorting = presenter.getCurrentSorting()
+        val currentSorting = presenter.currentSorting
         val sortingDialogFragment = SortingDialogFragment(currentSorting)
         sortingDialogFragment.onSubmit(presenter::onSortingChanged)
         // The dialog is hosted by the activity's fragment manager, not childFragmentManager.

@@ -34,7 +34,7 @@ class TasksListFragment : Fragment() {
     private val handler: Handler = Handler()
     private var refreshingStartTime: Long = 0
 
-    private val taskList: MutableList<Task> = ArrayList()
+    private val taskList: ArrayList<Task> = ArrayList()
 
     fun setParentView(view: TasksContract.View) {
         this.outerView = view
@@ -102,7 +102,7 @@ class TasksListFragment : Fragment() {
                         visible = true
                         // height is set here because `visible` starts true, so a collapse always
                         // runs before the first expand.
-                        unclenchVertically(settingPane, height!!, ::onAnimationEnd)
+                        settingPane.unclenchVertically(height!!, ::onAnimationEnd)
                     }
                     dy > 0 && visible && !animating -> {
                         // Height is taken once, while the pane is still fully shown, because
@@ -112,7 +112,7 @@ class TasksListFragment : Fragment() {
                         }
                         animating = true
                         visible = false
-                        clenchVertically(settingPane, ::onAnimationEnd)
+                        settingPane.clenchVertically(::onAnimationEnd)
                     }
                 }
             }

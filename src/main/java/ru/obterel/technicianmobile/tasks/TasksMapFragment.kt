@@ -147,7 +147,7 @@ class TasksMapFragment : Fragment() {
                 textMarker.textLabelBackgroundColor = Color.WHITE
                 textMarker.textLabelForegroundColor = ContextCompat.getColor(activity!!, R.color.colorAccent)
                 textMarker.textLabelFontSize = 40
-                if (it.objectName.isNotEmpty()) textMarker.textIcon = it.objectName
+                if (it.objectName.isNotEmpty()) textMarker.setTextIcon(it.objectName)
                 textMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_TOP)
 
                 textMarker.setOnMarkerClickListener { _, _ ->

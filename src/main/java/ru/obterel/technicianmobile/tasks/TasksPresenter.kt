@@ -43,7 +43,7 @@ class TasksPresenter(
 
     override fun init() {
         // Загружаем сохраненное в преференсах состояние сортировки
-        sorting = preferences.getTasksSorting() ?: Sorting.BY_ADDRESS
+        sorting = preferences.tasksSorting ?: Sorting.BY_ADDRESS
         // The comparator must be ready before the cached tasks below are sorted with it.
         comparator = getComparator(sorting)
 
@@ -84,7 +84,7 @@ class TasksPresenter(
         // Reselecting the current sorting writes nothing and does not resend the list.
         if (this.sorting == sorting) return
         this.sorting = sorting
-        preferences.setTasksSorting(sorting)
+        preferences.tasksSorting = sorting
         comparator = getComparator(sorting)
         // sortedWith returns a new list, so tasks keeps the repository order and every sorting
         // starts from the same data.
