@@ -42,7 +42,8 @@ def mirror_sources(leave_out):
 def unpack_jar(data, into):
     with zipfile.ZipFile(data) as jar:
         for entry in jar.namelist():
-            if entry.endswith('/') or entry.startswith('META-INF/'):
+            # Kotlin finds top-level functions (closestKodein, ...) through META-INF/*.kotlin_module.
+            if entry.endswith('/') or entry.startswith('META-INF/') and not entry.endswith('.kotlin_module'):
                 continue
             path = os.path.join(into, entry)
             os.makedirs(os.path.dirname(path), exist_ok=True)
