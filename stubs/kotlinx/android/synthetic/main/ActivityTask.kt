@@ -1,6 +1,6 @@
-// Stand-in for the view accessors that the Kotlin Android Extensions plugin generates for
-// res/layout/activity_task.xml (the plugin cannot run under Maven): each is findViewById on the id
-// of the same name, for the members TaskActivity uses.
+// Stands in for the view accessors that Kotlin Android Extensions (kotlinx.android.synthetic)
+// generates for res/layout/activity_task.xml; the plugin cannot run under Maven. Each property
+// looks its view up by id in the activity.
 package kotlinx.android.synthetic.main.activity_task
 
 import android.app.Activity
@@ -12,12 +12,6 @@ import com.google.android.material.tabs.TabLayout
 import ru.obterel.technicianmobile.R
 
 val Activity.mainToolbar: Toolbar get() = findViewById(R.id.mainToolbar)!!
-val Activity.contentPager: ViewPager get() = findViewById(R.id.contentPager)!!
-val Activity.contentTabLayout: TabLayout get() = findViewById(R.id.contentTabLayout)!!
-val Activity.rejectButton: Button get() = findViewById(R.id.rejectButton)!!
-val Activity.confirmButton: Button get() = findViewById(R.id.confirmButton)!!
-val Activity.sendResultButton: Button get() = findViewById(R.id.sendResultButton)!!
-val Activity.serviceButton: Button get() = findViewById(R.id.serviceButton)!!
 val Activity.titleTextView: TextView get() = findViewById(R.id.titleTextView)!!
 val Activity.statusTextView: TextView get() = findViewById(R.id.statusTextView)!!
 val Activity.objectNameTextView: TextView get() = findViewById(R.id.objectNameTextView)!!
@@ -27,3 +21,9 @@ val Activity.appointedTimeTextView: TextView get() = findViewById(R.id.appointed
 val Activity.serviceTypeTextView: TextView get() = findViewById(R.id.serviceTypeTextView)!!
 val Activity.typeTextView: TextView get() = findViewById(R.id.typeTextView)!!
 val Activity.timeLimitTextView: TextView get() = findViewById(R.id.timeLimitTextView)!!
+val Activity.contentTabLayout: TabLayout get() = findViewById(R.id.contentTabLayout)!!
+val Activity.contentPager: ViewPager get() = findViewById(R.id.contentPager)!!
+val Activity.rejectButton: Button get() = findViewById(R.id.rejectButton)!!
+val Activity.confirmButton: Button get() = findViewById(R.id.confirmButton)!!
+val Activity.sendResultButton: Button get() = findViewById(R.id.sendResultButton)!!
+val Activity.serviceButton: Button get() = findViewById(R.id.serviceButton)!!
