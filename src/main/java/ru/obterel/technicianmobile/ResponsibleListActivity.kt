@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 import ru.obterel.rubegprotocol.RubegProtocol
 import ru.obterel.rubegprotocol.watchers.ConnectionWatcher
@@ -21,8 +20,7 @@ class ResponsibleListActivity : AppCompatActivity(), ConnectionWatcher {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_responsible_list)
-        setSupportActionBar(findViewById<Toolbar>(R.id.mainToolbar))
-        findViewById<TextView>(R.id.titleTextView).text = intent.getStringExtra("username")
+        findViewById<TextView>(R.id.titleTextView)!!.text = intent.getStringExtra("username")
 
         @Suppress("UNCHECKED_CAST")
         val responsibleList = intent.getSerializableExtra("responsibleList") as? List<Responsible> ?: listOf()
@@ -46,10 +44,10 @@ class ResponsibleListActivity : AppCompatActivity(), ConnectionWatcher {
     }
 
     override fun onConnectionEstablished() {
-        runOnUiThread { findViewById<TextView>(R.id.statusTextView).text = "Соединение установлено" }
+        runOnUiThread { findViewById<TextView>(R.id.statusTextView)!!.text = "Соединение установлено" }
     }
 
     override fun onConnectionLost() {
-        runOnUiThread { findViewById<TextView>(R.id.statusTextView).text = "Ожидание соединения" }
+        runOnUiThread { findViewById<TextView>(R.id.statusTextView)!!.text = "Ожидание соединения" }
     }
 }

@@ -34,7 +34,7 @@ import ru.obterel.technicianmobile.utils.processBitmap
 /**
  * Both constants are private, so only code in this file reads them.
  */
-private const val serviceThreadId = "uploadServiceThreadId"
+private const val uploadServiceThreadId = "uploadServiceThreadId"
 private const val maxSize = 1024
 
 class UploadService: Service(), TextMessageWatcher {
@@ -142,7 +142,7 @@ class UploadService: Service(), TextMessageWatcher {
         isRemark = intent.getBooleanExtra("isRemark", false)
         credentials = intent.getSerializableExtra("credentials") as Credentials
 
-        serviceThread = HandlerThread(serviceThreadId)
+        serviceThread = HandlerThread(uploadServiceThreadId)
         serviceThread?.start()
         handler = Handler(serviceThread!!.looper)
         // Preparation runs on the service thread, the same one that receives posted server
