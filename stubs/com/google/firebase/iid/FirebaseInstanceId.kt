@@ -15,10 +15,10 @@ class FirebaseInstanceId private constructor() {
     val instanceId: InstanceIdTask get() = InstanceIdTask(InstanceIdResult(token, token))
 
     companion object {
-        private val instance by lazy { FirebaseInstanceId() }
+        private val shared by lazy { FirebaseInstanceId() }
 
         @JvmStatic
-        fun getInstance(): FirebaseInstanceId = instance
+        fun getInstance(): FirebaseInstanceId = shared
     }
 }
 

@@ -7,18 +7,29 @@ import org.kodein.di.LazyKodein
 import org.kodein.di.TT
 import org.kodein.di.bindings.Factory
 import org.kodein.di.generic.bind
+import org.kodein.di.generic.factory
+import org.kodein.di.generic.instance
 import org.kodein.di.generic.singleton
 import ru.obterel.rubegprotocol.RubegProtocol
 import ru.obterel.technicianmobile.database.TechnicianDatabase
 import ru.obterel.technicianmobile.facility.ObjectContract
 import ru.obterel.technicianmobile.login.LoginContract
 import ru.obterel.technicianmobile.main.MainContract
+import ru.obterel.technicianmobile.models.Credentials
+import ru.obterel.technicianmobile.models.Task
 import ru.obterel.technicianmobile.network.objects.ObjectsRepository
 import ru.obterel.technicianmobile.network.requests.RequestsRepository
 import ru.obterel.technicianmobile.network.schedule.ScheduleRepository
 import ru.obterel.technicianmobile.network.tasks.TasksRepository
 import ru.obterel.technicianmobile.network.user.UserRepository
+import ru.obterel.technicianmobile.objects.ObjectsContract
+import ru.obterel.technicianmobile.request.RequestContract
+import ru.obterel.technicianmobile.requests.RequestsContract
+import ru.obterel.technicianmobile.schedule.ScheduleContract
 import ru.obterel.technicianmobile.splashscreen.SplashScreenContract
+import ru.obterel.technicianmobile.task.TaskContract
+import ru.obterel.technicianmobile.task.TaskPresenter
+import ru.obterel.technicianmobile.tasks.TasksContract
 import ru.obterel.technicianmobile.utils.Preferences
 
 class TechnicianApplication : Application(), KodeinAware {
@@ -44,6 +55,14 @@ class TechnicianApplication : Application(), KodeinAware {
         bind<LoginContract.Presenter>() with Factory(contextType, TT(LoginViewArgsTypeReference()), TT(LoginPresenterTypeReference()), TasksPresenterBinding(LoginPresenterFactory))
         bind<MainContract.Presenter>() with Factory(contextType, TT(MainViewArgsTypeReference()), TT(MainPresenterTypeReference()), FourArgsFactoryBinding(MainPresenterFactory))
         bind<ObjectContract.Presenter>() with Factory(contextType, TT(ObjectViewArgsTypeReference()), TT(ObjectPresenterTypeReference()), TaskPresenterBinding(ObjectPresenterFactory))
+        bind<ObjectsContract.Presenter>() with Factory(contextType, TT(ObjectsViewArgsTypeReference()), TT(ObjectsPresenterTypeReference()), TasksPresenterBinding(ObjectsPresenterFactory))
+        bind<ScheduleContract.Presenter>() with Factory(contextType, TT(ScheduleViewArgsTypeReference()), TT(SchedulePresenterTypeReference()), TasksPresenterBinding(SchedulePresenterFactory))
+        bind<TasksContract.Presenter>() with Factory(contextType, TT(TasksViewArgsTypeReference()), TT(TasksPresenterTypeReference()), TasksPresenterBinding(TasksPresenterCreator))
+        bind<RequestsContract.Presenter>() with Factory(contextType, TT(RequestsViewArgsTypeReference()), TT(RequestsPresenterTypeReference()), RequestsPresenterBinding(RequestsPresenterFactory))
+        bind<RequestContract.Presenter>() with Factory(contextType, TT(RequestViewArgsTypeReference()), TT(RequestPresenterTypeReference()), RequestPresenterBinding(RequestPresenterFactory))
+        // The first instance() takes no argument, so it resolves a binding that is independent of
+        // Credentials.
+        bind<TaskContract.Presenter>() with factory { view: TaskContract.View, task: Task, credentials: Credentials -> TaskPresenter(view, task, credentials, instance(), instance(arg = credentials), instance(arg = credentials)) }
     }
 
 }
