@@ -1,0 +1,95 @@
+package ru.obterel.technicianmobile
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import java.io.Closeable
+import kotlinx.android.synthetic.main.activity_login.passwordTextView
+import kotlinx.android.synthetic.main.activity_login.portTextView
+import kotlinx.android.synthetic.main.activity_login.recyclerView
+import kotlinx.android.synthetic.main.activity_login.saveButton
+import kotlinx.android.synthetic.main.activity_login.usernameTextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import ru.obterel.rubegprotocol.RubegProtocol
+import ru.obterel.technicianmobile.login.LoginActivity
+import ru.obterel.technicianmobile.main.MainActivity
+import ru.obterel.technicianmobile.splashscreen.SplashScreenActivity
+import stubs.server.StandInServer
+
+/**
+ * The app as a user runs it, for the job tests: the stand-in server on a free loopback port, the app
+ * started at its splash screen, the login screen filled in with 127.0.0.1, that port and a user of the
+ * server's data and saved, the NetworkService Android would start, registered. [mainIntent] is the
+ * intent the login screen opened the main screen with. Close it after the test.
+ */
+class LoggedInApp(username: String = "ivanov", password: String = "1234") : Closeable {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = StandInServer()
+    val port = server.start(0)
+    private val services = mutableListOf<ServiceController<*>>()
+    val mainIntent: Intent
+
+    init {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        idle()
+        val login = open(LoginActivity::class.java, shadowOf(splash).nextStartedActivity)
+        login.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<EditText>(R.id.addressTextView)!!.setText("127.0.0.1")
+        login.portTextView.setText(port.toString())
+        login.usernameTextView.setText(username)
+        login.passwordTextView.setText(password)
+        login.saveButton.performClick()
+        startServices()
+        waitFor { shadowOf(login).peekNextStartedActivity() != null && RubegProtocol.sharedInstance.token != null }
+        mainIntent = shadowOf(login).nextStartedActivity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Polls (running the main looper) until [condition] holds; fails after 10 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue("timed out", condition())
+    }
+
+    /** Opens an activity the way Android opens it for [intent], as far as resumed. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    fun openMain(): MainActivity = open(MainActivity::class.java, mainIntent)
+
+    /** The next activity [from] started, opened as Android would open it. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("${type.name} not started: $intent", intent?.component?.className == type.name)
+        return open(type, intent)
+    }
+
+    /** Creates and starts each service the app asked Android to start since the last call. */
+    fun startServices() {
+        idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+        }
+        idle()
+    }
+
+    override fun close() {
+        services.forEach { it.destroy() }
+        RubegProtocol.sharedInstance.stop()
+        server.stop()
+    }
+}
