@@ -34,6 +34,16 @@ import ru.obterel.technicianmobile.utils.Preferences
 
 class TechnicianApplication : Application(), KodeinAware {
 
+    internal val migrationFrom8To9 = MigrationFrom8To9()
+    internal val migrationFrom9To10 = MigrationFrom9To10()
+    internal val migrationFrom10To11 = MigrationFrom10To11()
+    internal val migrationFrom11To12 = MigrationFrom11To12()
+    internal val migrationFrom12To13 = MigrationFrom12To13()
+    internal val migrationFrom13To14 = MigrationFrom13To14()
+    internal val migrationFrom14To15 = MigrationFrom14To15()
+    internal val migrationFrom15To16 = MigrationFrom15To16()
+    internal val migrationFrom16To17 = MigrationFrom16To17()
+
     /**
      * Kodein.lazy defers building the container until the first lookup, so nothing below runs
      * during Application creation.

@@ -1,6 +1,5 @@
 package ru.obterel.technicianmobile
 
-import android.app.Application
 import androidx.room.Room
 
 import org.kodein.di.bindings.NoArgSimpleBindingKodein
@@ -11,7 +10,7 @@ import ru.obterel.technicianmobile.database.TechnicianDatabase
  * Passing the application context rather than an Activity keeps the database from holding a
  * screen.
  */
-internal class TechnicianDatabaseFactory(private val application : Application)
+internal class TechnicianDatabaseFactory(private val application : TechnicianApplication)
     : (NoArgSimpleBindingKodein<*>) -> TechnicianDatabase
 {
     override fun invoke(binding: NoArgSimpleBindingKodein<*>): TechnicianDatabase {
@@ -25,15 +24,15 @@ internal class TechnicianDatabaseFactory(private val application : Application)
             "technician-db"
         )
             .addMigrations(
-                MigrationFrom8To9(),
-                MigrationFrom9To10(),
-                MigrationFrom10To11(),
-                MigrationFrom11To12(),
-                MigrationFrom12To13(),
-                MigrationFrom13To14(),
-                MigrationFrom14To15(),
-                MigrationFrom15To16(),
-                MigrationFrom16To17()
+                application.migrationFrom8To9,
+                application.migrationFrom9To10,
+                application.migrationFrom10To11,
+                application.migrationFrom11To12,
+                application.migrationFrom12To13,
+                application.migrationFrom13To14,
+                application.migrationFrom14To15,
+                application.migrationFrom15To16,
+                application.migrationFrom16To17
             )
             .build()
     }

@@ -1,6 +1,5 @@
 package ru.obterel.technicianmobile
 
-import android.app.Application
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -9,15 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.kodein.di.Kodein
 import org.kodein.di.direct
-import org.kodein.di.generic.bind
-import org.kodein.di.generic.factory
 import org.kodein.di.generic.instance
-import org.kodein.di.generic.singleton
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import ru.obterel.rubegprotocol.RubegProtocol
 import ru.obterel.technicianmobile.common.Destroyable
 import ru.obterel.technicianmobile.database.TechnicianDatabase
@@ -35,21 +29,12 @@ import stubs.server.StandInServer
 // Each repository, built by its factory, against the stand-in server: list replies are stored and
 // read back from the database for the listener, twice in a row; answers reach the listeners.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RepositoriesTest {
     private val server = StandInServer()
     private val protocol = RubegProtocol.sharedInstance
     private val credentials = Credentials("ivanov", "1234")
     private val repositories = ArrayList<Destroyable>()
-    private val kodein = Kodein {
-        bind<RubegProtocol>() with singleton { protocol }
-        bind<TechnicianDatabase>() with singleton(creator = TechnicianDatabaseFactory(RuntimeEnvironment.getApplication()))
-        bind<ObjectsRepository>() with factory { c: Credentials -> ObjectsRepositoryFactory(this, c) }
-        bind<RequestsRepository>() with factory { c: Credentials -> RequestsRepositoryFactory(this, c) }
-        bind<ScheduleRepository>() with factory { c: Credentials -> ScheduleRepositoryFactory(this, c) }
-        bind<TasksRepository>() with factory { c: Credentials -> TasksRepositoryFactory(this, c) }
-        bind<UserRepository>() with factory { c: Credentials -> UserRepositoryFactory(this, c) }
-    }
+    private val kodein = (RuntimeEnvironment.getApplication() as TechnicianApplication).kodein
 
     private inline fun <reified T : Destroyable> repository(): T =
         kodein.direct.instance<Credentials, T>(arg = credentials).also { repositories.add(it) }

@@ -1,25 +1,19 @@
 package ru.obterel.technicianmobile
 
-import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.kodein.di.Kodein
 import org.kodein.di.direct
-import org.kodein.di.generic.bind
 import org.kodein.di.generic.instance
-import org.kodein.di.generic.singleton
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import ru.obterel.technicianmobile.database.TechnicianDatabase
 import ru.obterel.technicianmobile.models.UserActionType
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TechnicianDatabaseMigrationTest {
     // Room refuses queries on the main thread, which is the test's own thread here.
     private fun <T> background(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
@@ -50,8 +44,7 @@ class TechnicianDatabaseMigrationTest {
             close()
         }
 
-        val kodein = Kodein { bind<TechnicianDatabase>() with singleton(creator = TechnicianDatabaseFactory(application)) }
-        val database = kodein.direct.instance<TechnicianDatabase>()
+        val database = (application as TechnicianApplication).kodein.direct.instance<TechnicianDatabase>()
         // Opening runs the migrations 8 to 17 and the Impl's schema validation, which throws on a mismatch.
         val task = background { database.taskDAO().getAll() }.single()
         assertEquals(17, database.openHelper.readableDatabase.version)
