@@ -38,7 +38,13 @@ class StartApp {
     @Test
     fun start() {
         val server = StandInServer()
-        val port = server.start(System.getProperty("port")?.toInt() ?: 0)
+        val wanted = System.getProperty("port")?.toInt() ?: 0
+        val port = try {
+            server.start(wanted)
+        } catch (e: java.net.BindException) {
+            println("A stand-in server already listens on port $wanted: the app uses that one")
+            wanted
+        }
         val users = server.data.getAsJsonArray("users").joinToString { it.asJsonObject["user"].asString + "/" + it.asJsonObject["password"].asString }
         println("Stand-in server on 127.0.0.1:$port, users $users")
 
