@@ -127,6 +127,12 @@ class MainActivity : AppCompatActivity(), MainContract.View, KodeinAware {
         presenter.init()
     }
 
+    override fun onPause() {
+        super.onPause()
+        // The next resume builds a new presenter; this one stops listening.
+        presenter.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Request code 1 matches the code used when permissions are requested in onCreate.
         if (requestCode == 1) {

@@ -150,11 +150,12 @@ class MainPresenter(
     }
 
     /**
-     * Forgets the password, so the next start asks for a login, and this user's data, then
-     * returns to the login screen.
+     * Forgets the password, so the next start asks for a login, and this user's data, stops the
+     * protocol, then returns to the login screen.
      */
     override fun prepareToLogout() {
         thread {
+            protocol.stop()
             preferences.password = null
             database.clearAllTables()
             view.openLoginScreen()
