@@ -11,6 +11,8 @@ import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.latestChangesView
 import kotlinx.android.synthetic.main.activity_main.closeButton
 import kotlinx.android.synthetic.main.activity_main.mainToolbar
+import kotlinx.android.synthetic.main.activity_main.statusTextView
+import kotlinx.android.synthetic.main.activity_main.statusTimeTextView
 import kotlinx.android.synthetic.main.activity_main.titleTextView
 import kotlinx.android.synthetic.main.activity_main.whatIsNewTitleTextView
 import org.junit.After
@@ -64,6 +66,8 @@ class MainActivityTest {
 
         app.waitFor { rows.itemCount == 2 }
         assertEquals("ivanov", main.titleTextView.text.toString())
+        assertEquals("Соединение установлено", main.statusTextView.text.toString())
+        assertEquals("Обновлено: меньше минуты назад", main.findViewById<TextView>(R.id.updateTimeTextView)!!.text.toString())
         assertEquals(listOf("Аптека «Здоровье»", "Магазин «Берёзка»"), listOf(name(0), name(1)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -82,10 +86,12 @@ class MainActivityTest {
         app.waitFor { main.item(R.id.lunch).title == "Закончить обед" }
         assertEquals("9001", sent("lanch")!!["number"].asString)
         assertFalse(main.item(R.id.office).isEnabled)
+        app.waitFor { main.statusTimeTextView.text.startsWith("00:59:") }
 
         main.select(R.id.lunch)
         app.waitFor { main.item(R.id.lunch).title == "Обед" }
         assertEquals("9001", sent("lanchend")!!["number"].asString)
+        assertEquals("", main.statusTimeTextView.text.toString())
         // Lunch is taken once a day; office is open again.
         assertFalse(main.item(R.id.lunch).isEnabled)
         assertEquals(true, main.item(R.id.office).isEnabled)
