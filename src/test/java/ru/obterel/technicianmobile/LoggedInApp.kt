@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import ru.obterel.rubegprotocol.RubegProtocol
 import ru.obterel.technicianmobile.login.LoginActivity
@@ -33,6 +34,7 @@ class LoggedInApp(username: String = "ivanov", password: String = "1234") : Clos
     val server = StandInServer()
     val port = server.start(0)
     private val services = mutableListOf<ServiceController<*>>()
+    private val activities = mutableListOf<ActivityController<*>>()
     val mainIntent: Intent
 
     init {
@@ -62,9 +64,9 @@ class LoggedInApp(username: String = "ivanov", password: String = "1234") : Clos
         assertTrue("timed out", condition())
     }
 
-    /** Opens an activity the way Android opens it for [intent], as far as resumed. */
+    /** Opens an activity the way Android opens it for [intent], as far as resumed; closed by [close]. */
     fun <T : Activity> open(type: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(type, intent).also { activities += it }.setup().get().also { idle() }
 
     fun openMain(): MainActivity = open(MainActivity::class.java, mainIntent)
 
@@ -88,6 +90,8 @@ class LoggedInApp(username: String = "ivanov", password: String = "1234") : Clos
     }
 
     override fun close() {
+        // Their presenters stop listening to the protocol, which outlives the test.
+        activities.forEach { it.pause().stop().destroy() }
         services.forEach { it.destroy() }
         RubegProtocol.sharedInstance.stop()
         server.stop()
