@@ -193,7 +193,7 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
     override fun onSortButtonClick(view: View) {
         SortingDialogFragment(presenter.currentSorting).run {
             onSubmit(presenter::onSortingChanged)
-            show(activity!!.supportFragmentManager, "SortingDialogFragment")
+            show(this@ScheduleFragment.activity!!.supportFragmentManager, "SortingDialogFragment")
         }
     }
 
@@ -214,7 +214,7 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
     override fun showDialog(defaultTime: Int, onSubmitListener: (Int, Int) -> Unit) {
         ConfigureServiceDialogFragment(defaultTime).run {
             onSubmit(onSubmitListener)
-            show(activity!!.supportFragmentManager, "ServiceConfigurationDialog")
+            show(this@ScheduleFragment.activity!!.supportFragmentManager, "ServiceConfigurationDialog")
         }
     }
 
