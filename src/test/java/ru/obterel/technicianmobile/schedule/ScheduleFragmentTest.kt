@@ -14,16 +14,13 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.main.MainActivity
 
 // Job 11: the schedule tab against the stand-in server: listed, sorted, put on service, refused.
-// Native graphics: the map's name labels are bitmaps sized by the measured text.
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScheduleFragmentTest {
     private val app = LoggedInApp()
 
