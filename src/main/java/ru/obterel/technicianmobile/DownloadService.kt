@@ -56,7 +56,7 @@ class DownloadService() : Service(), MessageWatcher {
             return START_NOT_STICKY
         // The thread and handler are created once. Later start commands only append to the
         // existing queue.
-        if (!started.get()) {
+        if (serviceThread == null) {
             serviceThread = HandlerThread(serviceThreadId)
             serviceThread!!.start()
             val serviceLooper = serviceThread!!.looper

@@ -82,7 +82,10 @@ class LoggedInApp(username: String = "ivanov", password: String = "1234") : Clos
             val intent = shadowOf(app).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+            // Android keeps one instance of a running service: a later start goes to it
+            val running = services.lastOrNull { it.get().javaClass == type && !shadowOf(it.get()).isStoppedBySelf }
+            if (running != null) running.withIntent(intent).startCommand(0, services.size + 1)
+            else services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
         }
         idle()
     }

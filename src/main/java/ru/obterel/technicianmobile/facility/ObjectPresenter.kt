@@ -357,6 +357,7 @@ class ObjectPresenter(
     override fun onServiceTimeReceived(time: Int) {
         // Seconds are converted to milliseconds for the view timer.
         view.startCountDownTimer(time * 1000L)
+        view.setReminder(facility.id, facility.name, time * 1000L)
     }
 
     override fun onEndServiceResponse() {
