@@ -271,8 +271,12 @@ class UploadService: Service(), TextMessageWatcher {
         val result = mutableListOf<Pair<String, String>>()
 
         for (path in paths) {
-            // Files that cannot be decoded are skipped without a failure event.
-            val origin = BitmapFactory.decodeFile(path) ?: continue
+            // Files that cannot be decoded are skipped with a failure event.
+            val origin = BitmapFactory.decodeFile(path)
+            if (origin == null) {
+                postFailureEvent(path, "Не удалось подготовить файл к отправке")
+                continue
+            }
             // File.lastModified returns 0 for a missing file, which gives the epoch date.
             val fileDate = File(path).lastModified()
             val watermark = getWatermark(

@@ -1,0 +1,98 @@
+package ru.obterel.technicianmobile
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.ui.MatisseActivity
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import ru.obterel.technicianmobile.facility.ObjectActivity
+import ru.obterel.technicianmobile.models.Credentials
+import ru.obterel.technicianmobile.models.Facility
+
+// Job 14: photos chosen on the object screen are resized, watermarked and sent to the stand-in
+// with their description.
+@RunWith(RobolectricTestRunner::class)
+class UploadServiceTest {
+
+    private fun image(dir: File, name: String, width: Int, height: Int) = File(dir, name).apply {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }.path
+
+    @Test
+    fun chosenPhotosReachTheServerWithTheirDescriptionAndANonImageIsSkipped() = LoggedInApp().use { app ->
+        // As on a device, a file that is no image does not decode.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val facility = Facility("9001", "Техник Иванов И. И.", "", "", "", false, false, null, true, null)
+        val screen = app.open(ObjectActivity::class.java, Intent(app.app, ObjectActivity::class.java)
+            .putExtra("object", facility).putExtra("credentials", Credentials("ivanov", "1234")))
+        app.waitFor { screen.findViewById<TextView>(R.id.titleTextView)!!.text == "ivanov" }
+        shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.makePhotoButton)!!.performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MatisseActivity::class.java.name, picker.intent.component!!.className)
+
+        val dir = app.app.cacheDir
+        val paths = arrayListOf(image(dir, "big.jpg", 1600, 1200), image(dir, "small.jpg", 320, 240),
+            File(dir, "notes.jpg").apply { writeText("no image") }.path)
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, paths))
+        app.idle()
+        val send = (screen.supportFragmentManager.findFragmentByTag("sendPhotosDialogFragment") as DialogFragment).dialog as AlertDialog
+        val ok = send.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(ok.isEnabled)
+        send.findViewById<EditText>(R.id.descriptionTextField).setText("Фасад после ремонта")
+        assertTrue(ok.isEnabled)
+        ok.performClick()
+        app.startServices()
+
+        val upload = (screen.supportFragmentManager.findFragmentByTag("uploadDialogFragment") as DialogFragment).dialog!!
+        val result = upload.findViewById<TextView>(R.id.resultTextView)!!
+        app.waitFor { result.text.isNotEmpty() }
+        assertEquals("Загрузка файлов завершена", result.text.toString())
+        val stored = app.server.files.filterKeys { it.startsWith("photo\\remote\\") }
+        assertEquals(2, stored.size)
+        assertEquals(setOf(1024, 320), stored.values.map { BitmapFactory.decodeByteArray(it, 0, it.size).width }.toSet())
+        val description = app.server.received.single { it["command"]?.asString == "adddescription" }
+        assertEquals("Фасад после ремонта", description["desc"].asString)
+        assertEquals(stored.keys, description["filename"].asString.split(',').toSet())
+        val rows = upload.findViewById<RecyclerView>(R.id.recyclerView)!!
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1000, 1000)
+        val errors = (0..2).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.errorTextView)!!.text.toString() }
+        assertEquals(listOf("", "", "Не удалось подготовить файл к отправке"), errors)
+    }
+
+    @Test
+    fun watermarkShowsTheFileAndUploadDatesAndTheAuthor() {
+        val service = Robolectric.buildService(UploadService::class.java).get()
+        val getWatermark = UploadService::class.java.getDeclaredMethod("getWatermark", Date::class.java, Date::class.java, String::class.java)
+        getWatermark.isAccessible = true
+        val format = SimpleDateFormat("dd.MM.yyyy HH:mm")
+        val text = getWatermark.invoke(service, format.parse("05.03.2024 14:07"), format.parse("06.03.2024 09:30"), "ivanov")
+        assertEquals("05.03.2024 14:07 (06.03.2024 09:30) ivanov", text)
+    }
+}
