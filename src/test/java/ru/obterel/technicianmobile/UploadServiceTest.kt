@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBitmapFactory
 import ru.obterel.technicianmobile.facility.ObjectActivity
 import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Facility
@@ -43,8 +42,6 @@ class UploadServiceTest {
 
     @Test
     fun chosenPhotosReachTheServerWithTheirDescriptionAndANonImageIsSkipped() = LoggedInApp().use { app ->
-        // As on a device, a file that is no image does not decode.
-        ShadowBitmapFactory.setAllowInvalidImageData(false)
         val facility = Facility("9001", "Техник Иванов И. И.", "", "", "", false, false, null, true, null)
         val screen = app.open(ObjectActivity::class.java, Intent(app.app, ObjectActivity::class.java)
             .putExtra("object", facility).putExtra("credentials", Credentials("ivanov", "1234")))
@@ -75,7 +72,10 @@ class UploadServiceTest {
         assertEquals("Загрузка файлов завершена", result.text.toString())
         val stored = app.server.files.filterKeys { it.startsWith("photo\\remote\\") }
         assertEquals(2, stored.size)
-        assertEquals(setOf(1024, 320), stored.values.map { BitmapFactory.decodeByteArray(it, 0, it.size).width }.toSet())
+        val images = stored.values.map { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // Resized to 1024 at most, and the watermark's dark box drawn over the grey photo
+        assertEquals(setOf(1024, 320), images.map { it.width }.toSet())
+        assertTrue(images.all { Color.red(it.getPixel(7, 18)) < 0x40 && Color.red(it.getPixel(7, 100)) > 0x40 })
         val description = app.server.received.single { it["command"]?.asString == "adddescription" }
         assertEquals("Фасад после ремонта", description["desc"].asString)
         assertEquals(stored.keys, description["filename"].asString.split(',').toSet())
