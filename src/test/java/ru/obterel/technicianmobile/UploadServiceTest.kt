@@ -82,8 +82,12 @@ class UploadServiceTest {
         val rows = upload.findViewById<RecyclerView>(R.id.recyclerView)!!
         rows.measure(0, 0)
         rows.layout(0, 0, 1000, 1000)
-        val errors = (0..2).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.errorTextView)!!.text.toString() }
-        assertEquals(listOf("", "", "Не удалось подготовить файл к отправке"), errors)
+        val shown = (0..2).map { row ->
+            listOf(R.id.progressTextView, R.id.errorTextView).map {
+                rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(it)!!.text.toString()
+            }
+        }
+        assertEquals(listOf(listOf("100", ""), listOf("100", ""), listOf("0", "Не удалось подготовить файл к отправке")), shown)
     }
 
     @Test
