@@ -41,11 +41,10 @@ class UploadServiceTest {
     }.path
 
     @Test
-    fun chosenPhotosReachTheServerWithTheirDescriptionAndANonImageIsSkipped(): Unit = LoggedInApp().use { app ->
+    fun chosenPhotosReachTheServerWithTheirDescriptionAndANonImageIsSkipped() = LoggedInApp().use { app ->
         val facility = Facility("9001", "Техник Иванов И. И.", "", "", "", false, false, null, true, null)
-        val controller = Robolectric.buildActivity(ObjectActivity::class.java, Intent(app.app, ObjectActivity::class.java)
-            .putExtra("object", facility).putExtra("credentials", Credentials("ivanov", "1234"))).setup()
-        val screen = controller.get()
+        val screen = app.open(ObjectActivity::class.java, Intent(app.app, ObjectActivity::class.java)
+            .putExtra("object", facility).putExtra("credentials", Credentials("ivanov", "1234")))
         app.waitFor { screen.findViewById<TextView>(R.id.titleTextView)!!.text == "ivanov" }
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -89,8 +88,6 @@ class UploadServiceTest {
             }
         }
         assertEquals(listOf(listOf("100", ""), listOf("100", ""), listOf("0", "Не удалось подготовить файл к отправке")), shown)
-        // The screen's presenter stops polling the server, as when the user leaves
-        controller.pause().stop().destroy()
     }
 
     @Test
