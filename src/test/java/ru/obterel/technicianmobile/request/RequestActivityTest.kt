@@ -45,8 +45,6 @@ class RequestActivityTest {
 
     // The Requests tab, a tap on the row of [objectId], the screen it opens, connected
     private fun openRequest(objectId: String): RequestActivity {
-        // The data file's 1004, on service at another address, would hold back any other service: ended
-        synchronized(app.server) { app.server.data.getAsJsonArray("objects").map { it.asJsonObject }.first { it["number"].asString == "1004" }.remove("end") }
         val main = app.openMain()
         main.navigationView.selectedItemId = R.id.requestsItem
         val list = { main.findViewById<RecyclerView>(R.id.recyclerView)!! }

@@ -55,8 +55,6 @@ class TaskActivityTest {
 
     // The Tasks tab, a tap on the row of [objectId], the screen it opens, connected
     private fun openTask(objectId: String): TaskActivity {
-        // The data file's 1004, on service at another address, would hold back any other service: ended
-        synchronized(app.server) { app.server.data.getAsJsonArray("objects").map { it.asJsonObject }.first { it["number"].asString == "1004" }.remove("end") }
         main = app.openMain()
         main.navigationView.selectedItemId = R.id.tasksItem
         val list = { main.findViewById<RecyclerView>(R.id.recyclerView)!! }
