@@ -50,10 +50,6 @@ class StandInServer(dataFile: File = File(DATA_FILE)) {
         for ((path, content) in data.getAsJsonObject("files").entrySet()) {
             files[path] = Base64.getDecoder().decode(content.asString)
         }
-        // An object the data file puts on service stays so for its "servicemin" minutes from the start
-        for (facility in objects()) {
-            facility.str("servicemin")?.let { facility.addProperty("end", (System.currentTimeMillis() + it.toLong() * 60_000).toString()) }
-        }
     }
 
     /** Binds 127.0.0.1:[port] (0 = a free port) and returns the bound port. */

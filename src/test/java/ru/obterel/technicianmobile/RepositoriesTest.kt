@@ -107,7 +107,7 @@ class RepositoriesTest {
         val repository = repository<ObjectsRepository>()
         val lists = LinkedBlockingQueue<List<String>>()
         repository.setOnObjectListUpdated { lists.put(it.data.map { facility -> facility.id }) }
-        refreshTwice(listOf("1004", "9001"), lists, repository::sendObjectsListRequest)
+        refreshTwice(listOf("9001"), lists, repository::sendObjectsListRequest)
     }
 
     @Test

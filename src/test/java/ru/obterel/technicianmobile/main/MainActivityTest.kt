@@ -49,11 +49,11 @@ class MainActivityTest {
 
     @Test
     fun showsTheUserAndTheObjectsOnServiceSortedAndOpensOne() {
-        // The data file has 1004 on service for ivanov; 1001 joins it
         synchronized(server) {
-            val facility = server.data.getAsJsonArray("objects")[0].asJsonObject
-            facility.addProperty("by", "ivanov")
-            facility.addProperty("end", (System.currentTimeMillis() + 3_600_000).toString())
+            for (facility in server.data.getAsJsonArray("objects").map { it.asJsonObject }.take(2)) {
+                facility.addProperty("by", "ivanov")
+                facility.addProperty("end", (System.currentTimeMillis() + 3_600_000).toString())
+            }
         }
         val main = app.openMain()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)!!
@@ -68,12 +68,12 @@ class MainActivityTest {
         assertEquals("ivanov", main.titleTextView.text.toString())
         assertEquals("Соединение установлено", main.statusTextView.text.toString())
         assertEquals("Обновлено: меньше минуты назад", main.findViewById<TextView>(R.id.updateTimeTextView)!!.text.toString())
-        assertEquals(listOf("Магазин «Берёзка»", "Склад «Север»"), listOf(name(0), name(1)))
+        assertEquals(listOf("Аптека «Здоровье»", "Магазин «Берёзка»"), listOf(name(0), name(1)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         list.getChildAt(0).performClick()
         val objectScreen = app.next(main, ObjectActivity::class.java)
-        assertEquals("1001", (objectScreen.intent.getSerializableExtra("object") as Facility).id)
+        assertEquals("1002", (objectScreen.intent.getSerializableExtra("object") as Facility).id)
         assertEquals(Credentials("ivanov", "1234"), objectScreen.intent.getSerializableExtra("credentials"))
     }
 
