@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
@@ -26,7 +25,6 @@ import ru.obterel.technicianmobile.R
 // Job 10: the request screen, opened from the Requests tab, against the stand-in server.
 // Native graphics: the Requests tab's map measures its text markers.
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RequestActivityTest {
     private val app = LoggedInApp()
 

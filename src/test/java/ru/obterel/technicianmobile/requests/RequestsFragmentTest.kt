@@ -17,7 +17,6 @@ import org.kodein.di.generic.instance
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.TechnicianApplication
@@ -37,7 +36,6 @@ import ru.obterel.technicianmobile.utils.PrefsUtils
 // shows every row.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1500dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RequestsFragmentTest {
     private val app = LoggedInApp()
 

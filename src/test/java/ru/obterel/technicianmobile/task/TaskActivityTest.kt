@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
@@ -39,7 +38,6 @@ import ru.obterel.technicianmobile.main.MainActivity
 // Job 8: the task screen, opened from the Tasks tab, against the stand-in server.
 // Native graphics: the Tasks tab's map measures its text markers.
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TaskActivityTest {
     private val app = LoggedInApp()
     private lateinit var main: MainActivity
