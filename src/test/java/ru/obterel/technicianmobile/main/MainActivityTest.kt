@@ -119,6 +119,7 @@ class MainActivityTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
         val main = screen.get()
         shadowOf(main).nextStartedActivity // the permission request
+        app.waitFor { main.item(R.id.office).isEnabled } // the user's object has arrived
 
         main.select(R.id.logout)
         app.waitFor { main.isFinishing }
