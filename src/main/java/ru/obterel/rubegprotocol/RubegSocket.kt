@@ -26,6 +26,7 @@ class RubegSocket {
     private var splittingHandler: Handler? = null
     private var callbackHandler: Handler? = null
 
+    @Volatile
     private var started: Boolean = false
     private var connected: Boolean = false
     private var incomingMessagesCount: Long = 0
@@ -110,9 +111,11 @@ class RubegSocket {
         }
     }
 
-    // The mutex stays acquired until both loops finish and reset() releases it
+    // The mutex stays acquired until both loops finish and reset() releases it. A socket that is
+    // not started runs no loops, so the mutex is released here.
     fun close() {
         mutex.acquire()
+        if (!started) return mutex.release()
         started = false
     }
 
@@ -206,6 +209,8 @@ class RubegSocket {
         if (data.size % 962 != 0) {
             ++packetsCount
         }
+        // An empty message has no packet to send or to be acknowledged.
+        if (packetsCount == 0) return onComplete(false)
 
         val transmission =
             OutgoingTransmission(
@@ -261,6 +266,7 @@ class RubegSocket {
         if (size % 962 != 0) {
             ++packetsCount
         }
+        if (packetsCount == 0) return onComplete(false)
 
         val transmission =
             OutgoingTransmission(
@@ -565,14 +571,14 @@ class RubegSocket {
     }
 
     private fun sendNextPacket() {
-        if (congestionWindow.size >= 64) {
-            return
-        }
-
         val acknowledgement = acknowledgements.dequeue()
 
         if (acknowledgement != null) {
             sendPacket(acknowledgement.packet, acknowledgement.host, "-> ")
+            return
+        }
+
+        if (congestionWindow.size >= 64) {
             return
         }
 

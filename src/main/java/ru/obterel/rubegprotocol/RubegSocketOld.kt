@@ -17,6 +17,7 @@ import ru.obterel.rubegprotocol.packets.Packet
 import ru.obterel.rubegprotocol.structures.Queue
 
 class RubegSocketOld {
+    @Volatile
     private var started = false
 
     // External writes are ignored; the state is changed only by open() and close()
@@ -84,6 +85,7 @@ class RubegSocketOld {
         splittingThread.quit()
         outgoingMessagesCount = 0
         started = false
+        socket.close()
     }
 
     fun send(
@@ -135,6 +137,8 @@ class RubegSocketOld {
         val messageNumber = outgoingMessagesCount
         val messageSize = message.size
         val packetsCount = message.size / 962 + if (message.size % 962 == 0) 0 else 1
+        // An empty message has no packet to send or to be acknowledged.
+        if (packetsCount == 0) return onComplete(false)
         val transmission = OutgoingTransmission(
             packetsCount,
             messageNumber,
@@ -180,6 +184,7 @@ class RubegSocketOld {
         val messageNumber = outgoingMessagesCount
         val messageSize = totalBytes
         val packetsCount = totalBytes / 962 + if (totalBytes % 962 == 0) 0 else 1
+        if (packetsCount == 0) return onComplete(false)
         val transmission = OutgoingTransmission(
             packetsCount,
             messageNumber,
@@ -384,12 +389,12 @@ class RubegSocketOld {
     }
 
     private fun sendNextPacket() {
-        if (congestionWindow.size >= 64) return
         var container = acknowledgements.dequeue()
         if (container != null) {
             sendPacket(container.packet, container.host, "-> ")
             return
         }
+        if (congestionWindow.size >= 64) return
         outgoingTransmission = outgoingTransmission ?: outgoingTransmissions.dequeue()
         if (outgoingTransmission == null) {
             Thread.sleep(100)

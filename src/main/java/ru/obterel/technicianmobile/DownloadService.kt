@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.SystemClock
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -30,6 +31,8 @@ class DownloadService() : Service(), MessageWatcher {
     private val toStop = AtomicBoolean(false)
     private var sendFileRequestReceived = false
     private var fileReceived = false
+    /** Token of the pending 20- or 40-second check; each request and ready message replaces it. */
+    private val timeout = Any()
     private lateinit var credentials: Credentials
     /**
      * The head is the file currently being requested. It is removed only when its bytes arrive, on
@@ -127,9 +130,7 @@ class DownloadService() : Service(), MessageWatcher {
                     file.delete()
                 file.parentFile.mkdirs()
                 file.createNewFile()
-                val stream = FileOutputStream(file)
-                stream.write(message)
-                stream.close()
+                FileOutputStream(file).use { it.write(message) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -184,9 +185,10 @@ class DownloadService() : Service(), MessageWatcher {
                 startDownloading()
             }
         }
-        handler?.postDelayed({
+        handler?.removeCallbacksAndMessages(timeout)
+        handler?.postAtTime({
             action()
-        }, 20_000)
+        }, timeout, SystemClock.uptimeMillis() + 20_000)
         protocol.send(jsonString) {
             if (!it)
                 handler?.post {
@@ -213,10 +215,11 @@ class DownloadService() : Service(), MessageWatcher {
             } else
                 sendReadyMessage(true)
         }
-        handler?.postDelayed({
+        handler?.removeCallbacksAndMessages(timeout)
+        handler?.postAtTime({
             if (!fileReceived)
                 action()
-        }, 40_000)
+        }, timeout, SystemClock.uptimeMillis() + 40_000)
         protocol.send(jsonString) {
             if (!it)
                 handler?.post {

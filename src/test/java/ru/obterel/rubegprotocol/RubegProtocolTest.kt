@@ -3,15 +3,18 @@ package ru.obterel.rubegprotocol
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +23,7 @@ import ru.obterel.rubegprotocol.packets.Coder
 import ru.obterel.rubegprotocol.packets.ContentType
 import ru.obterel.rubegprotocol.packets.Headers
 import ru.obterel.rubegprotocol.packets.Packet
+import ru.obterel.rubegprotocol.structures.Queue
 import ru.obterel.rubegprotocol.watchers.MessageWatcher
 
 // The library alone: a plain Application host.
@@ -133,5 +137,35 @@ class RubegProtocolTest {
 
         assertNull(Coder().decode(ByteArray(1536) { 0x55 }))
         assertNull(Coder().decode(byteArrayOf(0, 1, 2)))
+    }
+
+    @Test
+    fun emptyMessageFailsWithoutHoldingBackTheNextOne() {
+        val peer = Peer()
+        val completions = LinkedBlockingQueue<Boolean>()
+        protocol.configure(arrayListOf("127.0.0.1"), peer.port)
+        protocol.send(ByteArray(0)) { completions.add(it) }
+        protocol.send("{}") { completions.add(it) }
+        assertEquals(false, completions.poll(10, TimeUnit.SECONDS))
+        assertEquals("{}", peer.receiveMessage().second.toString(Charsets.UTF_8))
+        assertEquals(true, completions.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun socketClosedBeforeOpeningDoesNotBlock() {
+        val socket = RubegSocket()
+        val closing = thread(isDaemon = true) { socket.close(); socket.close(); socket.isStarted() }
+        closing.join(5000)
+        assertFalse(closing.isAlive)
+    }
+
+    @Test
+    fun queueGivesEachItemToOneOfTwoConcurrentReaders() {
+        val queue = Queue<Int>()
+        repeat(200_000) { queue.enqueue(it) }
+        val taken = ConcurrentLinkedQueue<Int>()
+        List(2) { thread { while (true) taken.add(queue.dequeue() ?: break) } }.forEach { it.join() }
+        assertEquals(200_000, taken.size)
+        assertEquals(200_000, taken.toSet().size)
     }
 }
