@@ -119,6 +119,19 @@ class RubegProtocolTest {
     }
 
     @Test
+    fun stoppingFailsTheSendsStillPending() {
+        val silent = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
+        protocol.configure(arrayListOf("127.0.0.1"), (silent.localAddress as InetSocketAddress).port)
+        val completions = LinkedBlockingQueue<Boolean>()
+        repeat(2) { protocol.send("{}") { completions.add(it) } }
+        Thread.sleep(500)
+        protocol.stop()
+        assertEquals(false, completions.poll(5, TimeUnit.SECONDS))
+        assertEquals(false, completions.poll(5, TimeUnit.SECONDS))
+        silent.close()
+    }
+
+    @Test
     fun coderReadsWholeReceiveBufferAndRejectsGarbage() {
         val data = "данные".toByteArray()
         val headers = Headers(ContentType.STRING) {
