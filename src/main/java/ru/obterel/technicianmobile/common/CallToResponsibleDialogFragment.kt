@@ -15,9 +15,15 @@ import androidx.fragment.app.DialogFragment
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.models.Responsible
 
-class CallToResponsibleDialogFragment(
+class CallToResponsibleDialogFragment() : DialogFragment() {
+    constructor(responsible: Responsible) : this() {
+        arguments = Bundle().apply { putSerializable("responsible", responsible) }
+    }
+
+    // Kept in the arguments, so a dialog the fragment manager restores still has it.
     private val responsible: Responsible
-) : DialogFragment() {
+        get() = requireArguments().getSerializable("responsible") as Responsible
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity as Context)
         val factory = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

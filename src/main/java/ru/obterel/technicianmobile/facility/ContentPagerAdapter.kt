@@ -1,12 +1,15 @@
 package ru.obterel.technicianmobile.facility
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 class ContentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-    val eventsFragment = EventsFragment()
-    val equipmentFragment = EquipmentFragment()
+    var eventsFragment = EventsFragment()
+        private set
+    var equipmentFragment = EquipmentFragment()
+        private set
     override fun getCount(): Int {
         return 2
     }
@@ -21,6 +24,22 @@ class ContentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
             else -> eventsFragment
 
         }
+    }
+
+    /**
+     * After re-creation the fragment manager restores the pages and getItem is not called for
+     * them, so a restored page takes the place, and the refresh listener, of the one made here.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        if (item is EquipmentFragment && item !== equipmentFragment) {
+            item.setOnRefreshListener(equipmentFragment.refresherListener)
+            equipmentFragment = item
+        } else if (item is EventsFragment && item !== eventsFragment) {
+            item.setOnRefreshListener(eventsFragment.refresherListener)
+            eventsFragment = item
+        }
+        return item
     }
 
     /**

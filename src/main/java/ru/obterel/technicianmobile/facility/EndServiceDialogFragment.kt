@@ -20,7 +20,20 @@ import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.models.ServiceType
 import ru.obterel.technicianmobile.utils.setOnTextChanged
 
-class EndServiceDialogFragment(val serviceType: ServiceType?, private val resultOptions: List<String>, private val remarkOptions: List<String>) : DialogFragment() {
+class EndServiceDialogFragment() : DialogFragment() {
+    constructor(serviceType: ServiceType?, resultOptions: List<String>, remarkOptions: List<String>) : this() {
+        arguments = Bundle().apply {
+            putSerializable("serviceType", serviceType)
+            putStringArrayList("resultOptions", ArrayList(resultOptions))
+            putStringArrayList("remarkOptions", ArrayList(remarkOptions))
+        }
+    }
+
+    // Kept in the arguments, so a dialog the fragment manager restores still has them.
+    val serviceType get() = requireArguments().getSerializable("serviceType") as ServiceType?
+    private val resultOptions get() = requireArguments().getStringArrayList("resultOptions")!!
+    private val remarkOptions get() = requireArguments().getStringArrayList("remarkOptions")!!
+
     private lateinit var resultTextView: AutoCompleteTextView
     private lateinit var remarksTextView: AutoCompleteTextView
     private lateinit var taskEndCheckBox: CheckBox
@@ -31,6 +44,12 @@ class EndServiceDialogFragment(val serviceType: ServiceType?, private val result
     private lateinit var positiveButton: Button
 
     private var listener: ((String, Boolean, String, Boolean, Boolean) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A restored dialog has lost the listener its OK reports to, so it is closed.
+        if (savedInstanceState != null && listener == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 

@@ -28,7 +28,8 @@ class EquipmentFragment : Fragment() {
     private lateinit var recyclerViewAdapter: EquipmentRecyclerViewAdapter
     private lateinit var refresher: SwipeRefreshLayout
 
-    private lateinit var refresherListener: () -> Unit
+    internal lateinit var refresherListener: () -> Unit
+        private set
     private var refreshingStartTime: Long = 0
 
     private var equipmentList = ArrayList<Equipment>()

@@ -28,7 +28,8 @@ class EventsFragment : Fragment() {
     private lateinit var recyclerViewAdapter: EventsRecyclerViewAdapter
     private lateinit var refresher: SwipeRefreshLayout
 
-    private lateinit var refresherListener: () -> Unit
+    internal lateinit var refresherListener: () -> Unit
+        private set
     private var refreshingStartTime: Long = 0
 
     private var events = ArrayList<Event>()

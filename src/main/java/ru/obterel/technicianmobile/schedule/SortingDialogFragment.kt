@@ -13,11 +13,23 @@ import ru.obterel.technicianmobile.R
  * Shows the three sorting options with the current one preselected. The choice is reported only
  * through the callback set by onSubmit.
  */
-class SortingDialogFragment(private val sorting: Sorting) : DialogFragment() {
+class SortingDialogFragment() : DialogFragment() {
+  constructor(sorting: Sorting) : this() {
+    arguments = Bundle().apply { putSerializable("sorting", sorting) }
+  }
+
+  // Kept in the arguments, so a dialog the fragment manager restores still has it.
+  private val sorting get() = requireArguments().getSerializable("sorting") as Sorting
   private var listener: ((Sorting) -> Unit)? = null
   private lateinit var byNameRadioButton: RadioButton
   private lateinit var byAddressRadioButton: RadioButton
   private lateinit var byDateRadioButton: RadioButton
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A restored dialog has lost the listener its choice is reported to, so it is closed.
+    if (savedInstanceState != null && listener == null) dismiss()
+  }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val builder = AlertDialog.Builder(activity)

@@ -19,12 +19,14 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.KodeinAware
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,6 +35,7 @@ import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.ResponsibleListActivity
 import ru.obterel.technicianmobile.attachments.AttachmentsActivity
 import ru.obterel.technicianmobile.attachments.ImageActivity
+import ru.obterel.technicianmobile.main.MainActivity
 import ru.obterel.technicianmobile.models.BasicServiceConfiguration
 import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Request
@@ -47,9 +50,12 @@ class ObjectActivityTest {
     @After
     fun close() = app.close()
 
+    // Object 1001's screen, opened from the objects tab of the main screen
+    private fun openObject(): ObjectActivity = app.next(objectsTab(), ObjectActivity::class.java)
+
     // Service on object 1001 for request 702, 30 minutes, as the request screen starts it; then the
-    // object opened from the objects tab of the main screen
-    private fun openObject(): ObjectActivity {
+    // object tapped on the objects tab of the main screen, which is returned
+    private fun objectsTab(): MainActivity {
         val kodein = (app.app as KodeinAware).kodein.direct
         val request = Request("702", "1001", "", "", 2, "", "Ложные тревоги по зоне 2", true, "", null, null, null)
         kodein.instance<Credentials, RequestsRepository>(arg = Credentials("ivanov", "1234"))
@@ -59,7 +65,7 @@ class ObjectActivityTest {
         val objects = main.findViewById<RecyclerView>(R.id.recyclerView)!!
         app.waitFor { objects.findViewHolderForAdapterPosition(0) != null }
         objects.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        return app.next(main, ObjectActivity::class.java)
+        return main
     }
 
     // Each row's description as its holder shows it (the screen is too short to lay out them all)
@@ -144,6 +150,21 @@ class ObjectActivityTest {
             assertEquals("Неисправностей не выявлено", facility["lastend"].asJsonObject["rez"].asString)
         }
         app.waitFor { app.server.received.any { it["command"]?.asString == "rzayavka" } }
+    }
+
+    // Re-created (a rotation) while the end-service dialog is shown: no crash, the dialog, whose OK
+    // went to the old screen, closed, and the restored events tab still filled
+    @Test
+    fun recreatedScreenClosesTheDialogAndFillsItsRestoredTabs() {
+        val screen = Robolectric.buildActivity(ObjectActivity::class.java, shadowOf(objectsTab()).nextStartedActivity).setup()
+        app.waitFor { screen.get().findViewById<TextView>(R.id.titleTextView)!!.text == "ivanov" }
+        screen.get().showEndServiceDialog(listOf("Неисправность устранена"), listOf("Замечаний нет"))
+        app.idle()
+        val activity = screen.recreate().get()
+        app.idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("EndServiceDialog"))
+        app.waitFor { rows(tab(activity, EventsFragment::class.java)).size == 2 }
+        screen.pause().stop().destroy()
     }
 
     @Test
