@@ -18,6 +18,7 @@ import com.zhihu.matisse.ui.MatisseActivity
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.obterel.technicianmobile.facility.ObjectActivity
 import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Facility
+import ru.obterel.technicianmobile.models.UploadingResult
 
 // Job 14: photos chosen on the object screen are resized, watermarked and sent to the stand-in
 // with their description.
@@ -88,6 +90,24 @@ class UploadServiceTest {
             }
         }
         assertEquals(listOf(listOf("100", ""), listOf("100", ""), listOf("0", "Не удалось подготовить файл к отправке")), shown)
+    }
+
+    // The upload's result arriving while the app is in the background still enables Ок
+    @Test
+    fun aResultPostedWhileTheScreenIsStoppedEnablesOk(): Unit = LoggedInApp().use { app ->
+        val facility = Facility("9001", "Техник Иванов И. И.", "", "", "", false, false, null, true, null)
+        val screen = Robolectric.buildActivity(ObjectActivity::class.java, Intent(app.app, ObjectActivity::class.java)
+            .putExtra("object", facility).putExtra("credentials", Credentials("ivanov", "1234"))).setup()
+        app.waitFor { screen.get().findViewById<TextView>(R.id.titleTextView)!!.text == "ivanov" }
+        screen.get().openUploadDialog(listOf("a.jpg"))
+        app.idle()
+        screen.pause().stop()
+        EventBus.getDefault().post(UploadingResult(true, "Загрузка файлов завершена"))
+        screen.restart().resume()
+        app.idle()
+        val upload = (screen.get().supportFragmentManager.findFragmentByTag("uploadDialogFragment") as DialogFragment).dialog
+        assertTrue((upload as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled)
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -19,23 +19,28 @@ import ru.obterel.technicianmobile.models.UploadFailure
 import ru.obterel.technicianmobile.models.UploadProgress
 import ru.obterel.technicianmobile.models.UploadingResult
 
-class UploadDialogFragment(
-    filenames: List<String>,
-    normalTintColor: Int,
-    errorTintColor: Int
-) : DialogFragment() {
+class UploadDialogFragment() : DialogFragment() {
+    constructor(filenames: List<String>, normalTintColor: Int, errorTintColor: Int) : this() {
+        arguments = Bundle().apply {
+            putStringArrayList("filenames", ArrayList(filenames))
+            putInt("normalTintColor", normalTintColor)
+            putInt("errorTintColor", errorTintColor)
+        }
+    }
 
     private var alertDialog: AlertDialog? = null
 
     /**
      * Every file starts at 0 progress with an empty error; events are matched to rows by exact
-     * filename.
+     * filename. Built from the arguments, so a dialog the fragment manager restores has them too.
      */
-    private val recyclerViewAdapter = UploadsRecyclerViewAdapter(
-        filenames.map { FileUpload(it, 0, "") }.toMutableList(),
-        normalTintColor,
-        errorTintColor
-    )
+    private val recyclerViewAdapter by lazy {
+        UploadsRecyclerViewAdapter(
+            requireArguments().getStringArrayList("filenames")!!.map { FileUpload(it, 0, "") }.toMutableList(),
+            requireArguments().getInt("normalTintColor"),
+            requireArguments().getInt("errorTintColor")
+        )
+    }
     private var resultTextView: TextView? = null
 
     var onUploadingEnd: (() -> Unit)? = null
@@ -76,16 +81,19 @@ class UploadDialogFragment(
      */
     private fun getCurrentContext(): Context = activity ?: context!!
 
-    override fun onStart() {
-        super.onStart()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A restored dialog has lost the uploads' earlier progress and result, and the listener
+        // its Ок reports to, so it is closed.
+        if (savedInstanceState != null && onUploadingEnd == null) dismiss()
 
-        // Events are received only between onStart and onStop; ones posted while stopped never
-        // reach this dialog.
+        // Events are received for the dialog's whole life, so a result posted while the app is in
+        // the background still enables Ок.
         EventBus.getDefault().register(this)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
         EventBus.getDefault().unregister(this)
     }
