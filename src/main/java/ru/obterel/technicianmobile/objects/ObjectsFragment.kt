@@ -45,6 +45,7 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
     lateinit var settingPane: View
     private lateinit var updateTimeTextView: TextView
     private val handler = Handler()
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     fun setCredentials (credentials: Credentials) {
         this.credentials = credentials
@@ -70,19 +71,21 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
         return rootView
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
 
         val factory: (ObjectsContract.View, Credentials) -> ObjectsContract.Presenter by kodein.factory2()
-        // A new presenter is made on every resume, and onStop destroys it. setCredentials must be
+        // A new presenter is made on every start, and onStop destroys it. setCredentials must be
         // called before this or the lateinit read throws.
         presenter = factory(this, credentials)
         // init runs off the main thread. View callbacks switch back with runOnUiThread.
         thread {
             presenter.init()
         }
-        // Hides the settings pane while scrolling down and shows it again when scrolling up
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // Hides the settings pane while scrolling down and shows it again when scrolling up. One
+        // listener for the fragment's life, so a start neither adds another nor loses the state of
+        // the pane it has collapsed.
+        scrollListener = scrollListener ?: object : RecyclerView.OnScrollListener() {
             var visible = true
             var animating = false
             var height: Int? = null
@@ -108,7 +111,9 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
                     }
                 }
             }
-        })
+        }
+        recyclerView.removeOnScrollListener(scrollListener!!)
+        recyclerView.addOnScrollListener(scrollListener!!)
     }
 
     override fun onStop() {
@@ -119,6 +124,8 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
     internal fun onClick (view: View) {
         val intent = Intent (context, ObjectActivity::class.java)
         val position = recyclerView.getChildAdapterPosition(view)
+        // A row tapped after a data change, before the list is laid out again, has no position.
+        if (position == RecyclerView.NO_POSITION) return
         // The adapter was built on this same list, so adapter positions are indexes into objects.
         val obj = objects[position]
         val data = Bundle()

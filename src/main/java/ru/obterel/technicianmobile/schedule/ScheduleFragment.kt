@@ -64,10 +64,11 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
     }
 
     /**
-     * Update the button icon for the current page and create the presenter in the background
+     * Update the button icon for the current page and create the presenter, initialised in the
+     * background
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
 
         val viewPager = requireView().findViewById<NonSwipeableViewPager>(R.id.schedulePager)
 
@@ -80,11 +81,11 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
 
         changeViewButton.setImageResource(drawable)
 
-        // The presenter is rebuilt on every resume on a background thread, so setCredentials must
-        // run before the first resume or reading the lateinit credentials throws.
+        // The presenter is rebuilt on every start and initialised on a background thread, so
+        // setCredentials must run before the first start or reading the lateinit credentials throws.
+        val factory: (ScheduleContract.View, Credentials) -> ScheduleContract.Presenter by kodein.factory2()
+        presenter = factory(this, credentials)
         thread {
-            val factory: (ScheduleContract.View, Credentials) -> ScheduleContract.Presenter by kodein.factory2()
-            presenter = factory(this, credentials)
             presenter.init()
         }
     }
@@ -247,7 +248,8 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
 
     /**
      * getItem runs only when the pager has no saved fragment for a page, so the page references
-     * are captured in instantiateItem, which also sees restored fragments.
+     * are captured, and the list page given its parent, in instantiateItem, which also sees
+     * restored fragments.
      */
     private inner class ContentPagerAdapter(fm: FragmentManager) :
             FragmentStatePagerAdapter(fm) {
@@ -268,7 +270,9 @@ class ScheduleFragment : Fragment(), ScheduleContract.View, KodeinAware {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val item = super.instantiateItem(container, position)
             when (position) {
-                0 -> this@ScheduleFragment.listView = (item as ScheduleListFragment)
+                0 -> this@ScheduleFragment.listView = (item as ScheduleListFragment).also {
+                    it.setParentView(this@ScheduleFragment)
+                }
                 1 -> this@ScheduleFragment.mapView = (item as ScheduleMapFragment)
             }
             return item

@@ -35,6 +35,7 @@ class ScheduleListFragment : Fragment() {
     private lateinit var updateTimeTextView: TextView
     private lateinit var recyclerView: RecyclerView
     lateinit var settingPane: View
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     fun setParentView(view: ScheduleContract.View) {
         outerView = view
@@ -67,7 +68,9 @@ class ScheduleListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
+        // One listener for the fragment's life, so a resume neither adds another nor loses the
+        // state of the pane it has collapsed.
+        scrollListener = scrollListener ?: object: RecyclerView.OnScrollListener() {
             var visible = true
             var animating = false
             var height: Int? = null
@@ -97,7 +100,9 @@ class ScheduleListFragment : Fragment() {
                     }
                 }
             }
-        })
+        }
+        recyclerView.removeOnScrollListener(scrollListener!!)
+        recyclerView.addOnScrollListener(scrollListener!!)
     }
 
     override fun onStop() {
@@ -163,8 +168,10 @@ class ScheduleListFragment : Fragment() {
 
     internal fun onItemClick(view: View) {
         vibrate()
-        // Adapter position matches the index in scheduleEntries because both use the same list.
+        // Adapter position matches the index in scheduleEntries because both use the same list. A
+        // row tapped after a data change, before the list is laid out again, has no position.
         val childAdapterPosition = recyclerView.getChildAdapterPosition(view)
+        if (childAdapterPosition == RecyclerView.NO_POSITION) return
         val selectedEntry = scheduleEntries[childAdapterPosition]
         outerView?.onItemSelected(selectedEntry)
     }
