@@ -160,8 +160,9 @@ class MainActivity : AppCompatActivity(), MainContract.View, KodeinAware {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.main_container, fragment)
         // Each tab switch goes on the back stack, so Back returns to the previously shown
-        // fragment.
-        transaction.addToBackStack(null)
+        // fragment. The first fragment shown does not, so Back on it leaves the screen instead of
+        // emptying the container.
+        if (supportFragmentManager.findFragmentById(R.id.main_container) != null) transaction.addToBackStack(null)
         transaction.commit()
     }
 

@@ -11,6 +11,7 @@ import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.latestChangesView
 import kotlinx.android.synthetic.main.activity_main.closeButton
 import kotlinx.android.synthetic.main.activity_main.mainToolbar
+import kotlinx.android.synthetic.main.activity_main.navigationView
 import kotlinx.android.synthetic.main.activity_main.statusTextView
 import kotlinx.android.synthetic.main.activity_main.statusTimeTextView
 import kotlinx.android.synthetic.main.activity_main.titleTextView
@@ -18,6 +19,7 @@ import kotlinx.android.synthetic.main.activity_main.whatIsNewTitleTextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,7 @@ import ru.obterel.technicianmobile.facility.ObjectActivity
 import ru.obterel.technicianmobile.login.LoginActivity
 import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Facility
+import ru.obterel.technicianmobile.objects.ObjectsFragment
 
 // Jobs 4 and 5: the main screen, its user menu and the objects tab against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +130,42 @@ class MainActivityTest {
         app.next(main, LoginActivity::class.java)
         assertFalse(RubegProtocol.sharedInstance.isStarted)
         assertEquals(NetworkService::class.java.name, shadowOf(app.app).nextStoppedService?.component?.className)
+    }
+
+    @Test
+    fun backReturnsToTheObjectsTabAndThenLeavesTheScreen() {
+        val main = app.openMain()
+        main.navigationView.selectedItemId = R.id.scheduleItem
+        app.idle()
+        main.onBackPressed()
+        app.idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_container) is ObjectsFragment)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    // The pane collapsed by a scroll down, then an object opened and left: a scroll up brings the
+    // pane back at its height
+    @Test
+    fun thePaneCollapsedBeforeAnObjectIsOpenedComesBack() {
+        synchronized(server) {
+            for (facility in server.data.getAsJsonArray("objects").map { it.asJsonObject }.take(3)) {
+                facility.addProperty("by", "ivanov")
+                facility.addProperty("end", (System.currentTimeMillis() + 3_600_000).toString())
+            }
+        }
+        val screen = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.recyclerView)!!
+        app.waitFor { list.adapter!!.itemCount == 3 }
+        val pane = screen.get().findViewById<View>(R.id.settingPane)!!
+        val height = pane.height
+        val scroll = { dy: Int -> list.scrollBy(0, dy); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        scroll(1)
+        screen.pause().stop().restart().resume()
+        scroll(1)
+        scroll(-1)
+        assertEquals(height, pane.layoutParams.height)
+        screen.pause().stop().destroy()
     }
 
     @Test
