@@ -72,9 +72,13 @@ class IPAddressesRecyclerViewAdapter: RecyclerView.Adapter<IPAddressesRecyclerVi
         while (items.size < position + 1) items.add(null)
         items[position] = holder
         holder.setValue(addresses[position])
+        // The holder's current position, as a holder rebound to another row keeps this listener
+        // until it is replaced below.
         holder.setOnTextChangedListener { s ->
-            addresses[position] = s?.toString() ?: ""
-            validate(s?.toString(), position)
+            val index = holder.adapterPosition
+            if (index == RecyclerView.NO_POSITION) return@setOnTextChangedListener
+            addresses[index] = s?.toString() ?: ""
+            validate(s?.toString(), index)
         }
         holder.setOnFocusChangedListener { _, hasFocus ->
             if (hasFocus) {
@@ -99,8 +103,11 @@ class IPAddressesRecyclerViewAdapter: RecyclerView.Adapter<IPAddressesRecyclerVi
             addressTextInputLayout.error = error
         }
 
+        // Replaces the listener of an earlier bind; the text watcher that calls it is added once.
+        private var onTextChanged: ((s: CharSequence?) -> Unit)? = null
+
         fun setOnTextChangedListener(listener: (s: CharSequence?) -> Unit) {
-            addressTextView.setOnTextChanged(listener)
+            onTextChanged = listener
         }
 
         fun setOnFocusChangedListener(listener: (v: View, hasFocus: Boolean) -> Unit) {
@@ -112,6 +119,7 @@ class IPAddressesRecyclerViewAdapter: RecyclerView.Adapter<IPAddressesRecyclerVi
         init {
             val ipAddressListener = MaskedTextChangedListener("[099]{.}[099]{.}[099]{.}[099]", addressTextView)
             addressTextView.addTextChangedListener(ipAddressListener)
+            addressTextView.setOnTextChanged { onTextChanged?.invoke(it) }
             // A view keeps only one focus listener, so setOnFocusChangedListener replaces this one
             // on bind.
             addressTextView.onFocusChangeListener = ipAddressListener

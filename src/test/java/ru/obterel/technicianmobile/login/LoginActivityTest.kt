@@ -125,6 +125,25 @@ class LoginActivityTest {
         assertNull(service)
     }
 
+    // The rows refilled from the saved addresses, as each return to the screen does: an edit is
+    // still checked once, for its own row
+    @Test
+    fun aRefilledAddressRowIsCheckedOncePerEdit() {
+        val login = open()
+        val adapter = login.recyclerView.adapter as IPAddressesRecyclerViewAdapter
+        val checked = mutableListOf<Pair<String?, Int>>()
+        adapter.setValidationAction { address, position -> checked += address to position }
+        login.addressRow(0).findViewById<EditText>(R.id.addressTextView).setText("10.0.0.1")
+        val once = checked.toList()
+        repeat(2) {
+            adapter.setAddressList(listOf("10.0.0.1"))
+            idle()
+        }
+        checked.clear()
+        login.addressRow(0).findViewById<EditText>(R.id.addressTextView).setText("10.0.0.1")
+        assertEquals(once, checked)
+    }
+
     @Test
     fun addAndRemoveKeepOneToThreeAddressRows() {
         val login = open()
