@@ -41,9 +41,11 @@ class ResultDialogFragment: DialogFragment() {
     override fun onStart() {
         super.onStart()
         val alertDialog = dialog as? AlertDialog
-        // AlertDialog buttons exist only once the dialog is shown, so OK is disabled here rather
-        // than in onCreateDialog. Empty input therefore cannot be submitted.
-        alertDialog?.getButton(AlertDialog.BUTTON_POSITIVE)!!.isEnabled = false
+        // AlertDialog buttons exist only once the dialog is shown, so OK is set here rather than
+        // in onCreateDialog, from the text, which a return to the screen may already hold. Empty
+        // input therefore cannot be submitted.
+        alertDialog?.getButton(AlertDialog.BUTTON_POSITIVE)!!.isEnabled =
+            !alertDialog?.findViewById<TextInputEditText>(R.id.resultTextView)?.text.isNullOrBlank()
     }
 
     fun onSubmit(listener: ((String) -> Unit)) {

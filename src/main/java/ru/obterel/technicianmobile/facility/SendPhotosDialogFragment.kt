@@ -55,11 +55,12 @@ class SendPhotosDialogFragment : DialogFragment() {
     }
 
     override fun onStart() {
-        // super.onStart() shows the dialog, so its buttons exist only after this call; disabling
-        // here makes sending start off until a non-blank description is typed.
+        // super.onStart() shows the dialog, so its buttons exist only after this call; sending is
+        // off here until a non-blank description is typed, or kept on for one typed before a
+        // return to the screen.
         super.onStart()
 
-        (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = false
+        (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = !descriptionTextView.text.isNullOrBlank()
     }
 
     private fun onPositiveButtonClick(dialogInterface: DialogInterface, i: Int) {

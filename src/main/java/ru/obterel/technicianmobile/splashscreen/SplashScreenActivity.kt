@@ -25,11 +25,11 @@ class SplashScreenActivity : AppCompatActivity(), SplashScreenContract.View, Kod
   }
 
   /**
-   * A new presenter is built and started on every resume, because onStop destroys the previous
+   * A new presenter is built and started on every start, because onStop destroys the previous
    * one. The app version name is handed to it.
    */
-  override fun onResume() {
-    super.onResume()
+  override fun onStart() {
+    super.onStart()
 
     val version = packageManager.getPackageInfo(packageName, 0).versionName
     val factory: (SplashScreenContract.View, String) -> SplashScreenContract.Presenter by factory2()
@@ -40,7 +40,7 @@ class SplashScreenActivity : AppCompatActivity(), SplashScreenContract.View, Kod
   override fun onStop() {
     super.onStop()
 
-    // The presenter is not reused after this; the next onResume builds a fresh one.
+    // The presenter is not reused after this; the next onStart builds a fresh one.
     presenter.onDestroy()
   }
 
