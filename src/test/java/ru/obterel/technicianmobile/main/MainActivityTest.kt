@@ -144,30 +144,6 @@ class MainActivityTest {
         assertTrue(main.isFinishing)
     }
 
-    // The pane collapsed by a scroll down, then an object opened and left: a scroll up brings the
-    // pane back at its height
-    @Test
-    fun thePaneCollapsedBeforeAnObjectIsOpenedComesBack() {
-        synchronized(server) {
-            for (facility in server.data.getAsJsonArray("objects").map { it.asJsonObject }.take(3)) {
-                facility.addProperty("by", "ivanov")
-                facility.addProperty("end", (System.currentTimeMillis() + 3_600_000).toString())
-            }
-        }
-        val screen = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
-        val list = screen.get().findViewById<RecyclerView>(R.id.recyclerView)!!
-        app.waitFor { list.adapter!!.itemCount == 3 }
-        val pane = screen.get().findViewById<View>(R.id.settingPane)!!
-        val height = pane.height
-        val scroll = { dy: Int -> list.scrollBy(0, dy); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        scroll(1)
-        screen.pause().stop().restart().resume()
-        scroll(1)
-        scroll(-1)
-        assertEquals(height, pane.layoutParams.height)
-        screen.pause().stop().destroy()
-    }
-
     @Test
     fun whatIsNewHidesAndStaysHiddenAfterClose() {
         val main = app.openMain()

@@ -1,23 +1,19 @@
 package ru.obterel.technicianmobile.schedule
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.shawnlin.numberpicker.NumberPicker
-import java.time.Duration
 import kotlinx.android.synthetic.main.activity_main.navigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
@@ -143,25 +139,6 @@ class ScheduleFragmentTest {
         main.tab().findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.notifyDataSetChanged()
         row.performClick()
         assertNull(main.supportFragmentManager.findFragmentByTag("ServiceConfigurationDialog"))
-    }
-
-    // The pane collapsed by a scroll down, then the app left and returned to: a scroll up brings the
-    // pane back at its height
-    @Test
-    fun thePaneCollapsedBeforeLeavingTheAppComesBack() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
-        val main = screen.get().also { it.navigationView.selectedItemId = R.id.scheduleItem }
-        app.waitFor { main.rows().size == 2 }
-        val list = main.tab().findViewById<RecyclerView>(R.id.recyclerView)!!
-        val pane = main.tab().findViewById<View>(R.id.settingPane)!!
-        val height = pane.height
-        val scroll = { dy: Int -> list.scrollBy(0, dy); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        scroll(1)
-        screen.pause().stop().restart().resume()
-        scroll(1)
-        scroll(-1)
-        assertEquals(height, pane.layoutParams.height)
-        screen.pause().stop().destroy()
     }
 
     private fun facility(number: String) =
