@@ -131,6 +131,16 @@ class ScheduleFragmentTest {
         assertEquals(1, beginRequests().size)
     }
 
+    @Test
+    fun aRowTappedBeforeTheRefreshedListIsLaidOutAgainIsIgnored() {
+        val main = openSchedule()
+        app.waitFor { main.rows().size == 2 }
+        val row = main.row(0)!!
+        main.tab().findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.notifyDataSetChanged()
+        row.performClick()
+        assertNull(main.supportFragmentManager.findFragmentByTag("ServiceConfigurationDialog"))
+    }
+
     private fun facility(number: String) =
         app.server.data.getAsJsonArray("objects").map { it.asJsonObject }.first { it["number"].asString == number }
 }
