@@ -93,8 +93,8 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
         findViewById<FloatingActionButton>(R.id.cancelServiceButton).setOnClickListener(::onCancelServiceButtonClick)
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
 
         // The presenter is built off the main thread, so every View callback it makes may arrive
         // on a worker thread. That is why most View methods below wrap their work in
@@ -122,7 +122,7 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
 
     override fun onStop() {
         super.onStop()
-        // A new presenter is made on every onResume, so the old one is released here together with
+        // A new presenter is made on every onStart, so the old one is released here together with
         // the timer.
         presenter.onDestroy()
         countDownTimer?.cancel()
@@ -472,7 +472,7 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
 
     override fun updateEventsList(events: List<Event>) {
         // A list that arrives before the view exists is dropped; loadEventsList, hooked in
-        // onResume, loads it once the view is created.
+        // onStart, loads it once the view is created.
         if (!isEventsFragmentViewCreated) {
             return
         }

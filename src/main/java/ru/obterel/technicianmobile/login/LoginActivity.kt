@@ -27,13 +27,13 @@ import ru.obterel.technicianmobile.utils.setOnTextChanged
 
 /**
  * Login screen that edits the host list, port, username and password and passes them to a
- * presenter for validation and submission. The presenter is created in onResume and released in
+ * presenter for validation and submission. The presenter is created in onStart and released in
  * onStop.
  */
 class LoginActivity : AppCompatActivity(), LoginContract.View, KodeinAware {
     override val kodein by closestKodein()
     /**
-     * Stays null until the first onResume. Every call goes through ?. so that listeners firing
+     * Stays null until the first onStart. Every call goes through ?. so that listeners firing
      * earlier do nothing.
      */
     private var presenter: LoginContract.Presenter? = null
@@ -93,9 +93,9 @@ class LoginActivity : AppCompatActivity(), LoginContract.View, KodeinAware {
         removeButton.setOnClickListener { onRemoveButtonClick(it) }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // A new presenter is built on every resume, so one that was released in onStop is never
+    override fun onStart() {
+        super.onStart()
+        // A new presenter is built on every start, so one that was released in onStop is never
         // reused.
         val version = packageManager.getPackageInfo(packageName, 0).versionName
         // The presenter is created by Kodein from this view and the app version
