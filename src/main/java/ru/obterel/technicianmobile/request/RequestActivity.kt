@@ -67,14 +67,14 @@ class RequestActivity : AppCompatActivity(), RequestContract.View, KodeinAware {
         findViewById<TextView>(R.id.timeTextView).isSelected = true
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The presenter is built and initialised off the main thread, so every view callback below
-        // posts its UI work through runOnUiThread.
+    override fun onStart() {
+        super.onStart()
+        // The presenter is initialised off the main thread, so every view callback below posts its
+        // UI work through runOnUiThread.
+        // The presenter is built by the Kodein factory on every start, and onStop destroys it
+        val factory: (RequestContract.View, Request, Credentials) -> RequestContract.Presenter by factory3()
+        presenter = factory(this, request, credentials)
         thread {
-            // The presenter is built by the Kodein factory on every resume
-            val factory: (RequestContract.View, Request, Credentials) -> RequestContract.Presenter by factory3()
-            presenter = factory(this, request, credentials)
             presenter.init()
         }
     }

@@ -67,25 +67,25 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
      * The button icon shows the page a tap will switch to: page 0 is the list, so it offers the
      * map.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         if (view!!.findViewById<NonSwipeableViewPager>(R.id.requestsPager).currentItem == 0)
             changeViewButton.setImageResource(R.drawable.go_to_map)
         else
             changeViewButton.setImageResource(R.drawable.go_to_list)
-        // The presenter is created and initialised off the main thread
+        // A new presenter is built on every start, and onStop destroys it.
+        val factory: (RequestsContract.View, Credentials) -> RequestsContract.Presenter by factory2<RequestsContract.View, Credentials, RequestsContract.Presenter>()
+        presenter = factory(this, credentials)
+        // The presenter is initialised off the main thread
         thread {
-            // A new presenter is built and initialised on every resume, and onStop destroys it.
-            val factory: (RequestsContract.View, Credentials) -> RequestsContract.Presenter by factory2<RequestsContract.View, Credentials, RequestsContract.Presenter>()
-            presenter = factory(this, credentials)
             presenter.init()
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // Paired with the presenter created in onResume, so each resume and stop cycle gets its
-        // own presenter.
+        // Paired with the presenter created in onStart, so each start and stop cycle gets its own
+        // presenter.
         presenter.onDestroy()
     }
 

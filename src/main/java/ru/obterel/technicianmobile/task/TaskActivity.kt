@@ -65,15 +65,15 @@ class TaskActivity : AppCompatActivity(), TaskContract.View, KodeinAware {
         appointedTimeTextView.isSelected = true
     }
 
-    override fun onResume() {
-        super.onResume()
-        // A new presenter is built on every resume, off the main thread. That is why every view
-        // callback below posts its UI work through runOnUiThread.
+    override fun onStart() {
+        super.onStart()
+        // A new presenter is built on every start and initialised off the main thread. That is why
+        // every view callback below posts its UI work through runOnUiThread.
+        // Kodein resolves a factory taking the view, task and credentials, so each presenter is
+        // bound to this activity's own task.
+        val factory: (TaskContract.View, Task, Credentials) -> TaskContract.Presenter by factory3()
+        presenter = factory(this, task, credentials)
         thread {
-            // Kodein resolves a factory taking the view, task and credentials, so each presenter
-            // is bound to this activity's own task.
-            val factory: (TaskContract.View, Task, Credentials) -> TaskContract.Presenter by factory3()
-            presenter = factory(this, task, credentials)
             presenter.init()
         }
     }

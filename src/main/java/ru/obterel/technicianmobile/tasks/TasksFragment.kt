@@ -52,8 +52,8 @@ class TasksFragment() : Fragment(), TasksContract.View, KodeinAware {
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         // The pager position can survive recreation, so the icon is synced to it here. Page 0 is
         // the list and page 1 is the map, and the icon names the other page.
         val buttonResourceId = if (requireView().findViewById<NonSwipeableViewPager>(R.id.tasksPager).currentItem == 0) {
@@ -62,12 +62,12 @@ class TasksFragment() : Fragment(), TasksContract.View, KodeinAware {
             R.drawable.go_to_list
         }
         changeViewButton.setImageResource(buttonResourceId)
-        // A new presenter is built on every resume and torn down in onStop. It is built off the
-        // main thread, so presenter callbacks can arrive on a background thread. setCredentials
-        // must be called before this point, or the lateinit read throws.
+        // A new presenter is built on every start and torn down in onStop. It is initialised off
+        // the main thread, so presenter callbacks can arrive on a background thread.
+        // setCredentials must be called before this point, or the lateinit read throws.
+        val factory by factory2<TasksContract.View, Credentials, TasksContract.Presenter>()
+        presenter = factory(this, credentials)
         thread {
-            val factory by factory2<TasksContract.View, Credentials, TasksContract.Presenter>()
-            presenter = factory(this, credentials)
             presenter.init()
         }
     }
