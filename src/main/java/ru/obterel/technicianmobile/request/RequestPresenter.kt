@@ -159,9 +159,7 @@ class RequestPresenter(
         // Another object blocks service only if it is on service, sits at a different address and
         // is not a user object.
         val someObjectOnService = objects.any { it.onService && it.address != request.address && !it.userObject }
-        // Any entry in objects with this object's id counts as being on service; the onService
-        // flag is not checked here.
-        val onService = objects.any { it.id == request.objectId }
+        val onService = objects.any { it.id == request.objectId && it.onService }
         val resultProvided = !request.result.isNullOrBlank()
         // These status codes disable the service button and are rejected again on click.
         val guardSignalProvided = listOf(3, 7, 8, 10).contains(request.statusCode)
@@ -211,7 +209,7 @@ class RequestPresenter(
             view.showErrorMessage("Нельзя поставить объект на обслуживание, пока не завершится обслуживание других объектов")
             return
         }
-        val onService = objects.any { it.id == request.objectId }
+        val onService = objects.any { it.id == request.objectId && it.onService }
         if (onService) {
             view.showErrorMessage("Объект уже на обслуживании")
             return

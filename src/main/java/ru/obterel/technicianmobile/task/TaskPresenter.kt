@@ -233,7 +233,7 @@ class TaskPresenter (
         }
         // Servicing is blocked while another non-user object at a different address is on service.
         val inWork = objects.any { it.onService && it.address != task.address && !it.userObject }
-        val alreadyServiced = objects.any { it.id == task.objectId }
+        val alreadyServiced = objects.any { it.id == task.objectId && it.onService }
         val isResultProvided = !task.result.isNullOrBlank()
         // These are the same status codes that onServiceButtonClick rejects with its under-guard
         // message. The two lists must stay equal.
@@ -286,7 +286,7 @@ class TaskPresenter (
             return
         }
 
-        val alreadyServiced = objects.any { it.id == task.objectId }
+        val alreadyServiced = objects.any { it.id == task.objectId && it.onService }
         if (alreadyServiced) {
             view.showErrorMessage("Объект уже на обслуживании")
             return
