@@ -232,7 +232,7 @@ class RequestPresenter(
             val location = lastKnownLocation ?: view.getLastKnownLocation()
             val lat = request.latitude
             val lon = request.longitude
-            if (location == null) {
+            if (location == null && lat != null && lon != null) {
                 view.showErrorMessage("Не удалось проверить расстояние до объекта: отсутствуют данные о текущем местоположении. Попробуйте позже")
                 view.requestLocationUpdate(this)
                 return

@@ -1,5 +1,6 @@
 package ru.obterel.technicianmobile.task
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -10,11 +11,13 @@ class ContentPagerAdapter(
 ) : FragmentPagerAdapter(fm) {
 
     /**
-     * Created once per adapter and always returned for their positions, so callers can set text
-     * through these properties.
+     * Created once per adapter for getItem. instantiateItem replaces them with the pages the pager
+     * restores after re-creation, so callers set text on the shown pages through these properties.
      */
-    val instructionsFragment = LargeTextFragment()
-    val resultFragment = LargeTextFragment()
+    var instructionsFragment = LargeTextFragment()
+        private set
+    var resultFragment = LargeTextFragment()
+        private set
 
     override fun getCount(): Int = 2
     /**
@@ -23,6 +26,11 @@ class ContentPagerAdapter(
     override fun getItem(position: Int): Fragment = when (position) {
         0 -> instructionsFragment
         else -> resultFragment
+    }
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as LargeTextFragment
+        if (position == 0) instructionsFragment = fragment else resultFragment = fragment
+        return fragment
     }
     override fun getPageTitle(position: Int) = when (position) {
         0 -> "Текст поручения"

@@ -310,9 +310,8 @@ class TaskPresenter (
             val location = lastKnownLocation ?: view.getLastKnownLocation()
             val lat = task.latitude
             val lon = task.longitude
-            // A missing location blocks the action even when the object has no coordinates,
-            // because this check comes first.
-            if (location == null) {
+            // A missing location blocks the action only when the object has coordinates to check.
+            if (location == null && lat != null && lon != null) {
                 view.showErrorMessage("Не удалось проверить расстояние до объекта: отсутствуют данные о текущем местоположении. Попробуйте позже")
                 view.requestLocationUpdate(this)
                 return
