@@ -12,7 +12,20 @@ import ru.obterel.technicianmobile.R
 /**
  * The sorting passed in decides which radio button starts checked.
  */
-class SortingDialogFragment(private val sorting: Sorting) : DialogFragment() {
+class SortingDialogFragment() : DialogFragment() {
+
+    constructor(sorting: Sorting) : this() {
+        arguments = Bundle().apply { putSerializable("sorting", sorting) }
+    }
+
+    private val sorting: Sorting
+        get() = requireArguments().getSerializable("sorting") as Sorting
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through onSubmit, so its OK would do nothing.
+        if (savedInstanceState != null && listener == null) dismiss()
+    }
 
     private lateinit var byNameRadioButton: RadioButton
     private lateinit var byAddressRadioButton: RadioButton
