@@ -187,6 +187,7 @@ class RequestsMapView : Fragment() {
                 })
             }
         }
+        mapView.invalidate()
     }
 
 

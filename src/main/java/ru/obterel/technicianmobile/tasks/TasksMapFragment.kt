@@ -160,6 +160,7 @@ class TasksMapFragment : Fragment() {
                 mapView.overlays.add(textMarker)
             }
         }
+        mapView.invalidate()
     }
 
     private var lastHandleTime: Long = 0
