@@ -67,6 +67,7 @@ class RequestsListView : Fragment() {
     override fun onResume() {
         super.onResume()
 
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             var visible: Boolean = true
             var animating: Boolean = false
@@ -170,6 +171,7 @@ class RequestsListView : Fragment() {
     private fun onItemClick(v: View) {
         // The adapter shares requestList, so the adapter position is the index into it.
         val index: Int = recyclerView.getChildAdapterPosition(v)
+        if (index == RecyclerView.NO_POSITION) return
         val request = requestList[index]
         outerView?.onItemSelected(request)
     }

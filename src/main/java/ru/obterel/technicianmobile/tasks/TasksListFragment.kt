@@ -42,6 +42,7 @@ class TasksListFragment : Fragment() {
 
     internal fun onItemClick(v: View) {
         val pos = recyclerView.getChildAdapterPosition(v)
+        if (pos == RecyclerView.NO_POSITION) return
         // The adapter position indexes taskList because the adapter was built on this list.
         val task = taskList.get(pos)
         outerView?.onItemSelected(task)
@@ -82,6 +83,7 @@ class TasksListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Hides the setting pane while scrolling down and shows it again when scrolling up
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             var animating: Boolean = false
             var visible: Boolean = true
