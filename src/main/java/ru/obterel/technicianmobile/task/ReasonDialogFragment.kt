@@ -16,6 +16,12 @@ import androidx.fragment.app.DialogFragment
 class ReasonDialogFragment : DialogFragment() {
     private var listener: ((String) -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through onSubmit, so its OK would do nothing.
+        if (savedInstanceState != null && listener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         // Throws if the fragment has no activity, because null fails the cast.
