@@ -69,9 +69,9 @@ class RequestActivity : AppCompatActivity(), RequestContract.View, KodeinAware {
 
     override fun onStart() {
         super.onStart()
-        // The presenter is initialised off the main thread, so every view callback below posts its
-        // UI work through runOnUiThread.
-        // The presenter is built by the Kodein factory on every start, and onStop destroys it
+        // The presenter is built by the Kodein factory on every start, and onStop destroys it. It
+        // is initialised off the main thread, so every view callback below posts its UI work
+        // through runOnUiThread.
         val factory: (RequestContract.View, Request, Credentials) -> RequestContract.Presenter by factory3()
         presenter = factory(this, request, credentials)
         thread {

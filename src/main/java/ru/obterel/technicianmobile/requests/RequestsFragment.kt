@@ -36,7 +36,7 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
     private var mapView: RequestsMapView? = null
 
     /**
-     * Must be called before onResume: both the presenter and onItemSelected read this lateinit
+     * Must be called before onStart: both the presenter and onItemSelected read this lateinit
      * field, which throws if it is unset.
      */
     fun setCredentials(value: Credentials) {
