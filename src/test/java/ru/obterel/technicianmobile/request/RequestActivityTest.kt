@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.shawnlin.numberpicker.NumberPicker
 import kotlinx.android.synthetic.main.activity_main.navigationView
 import org.junit.After
@@ -17,8 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import ru.obterel.rubegprotocol.RubegProtocol
+import ru.obterel.rubegprotocol.watchers.TextMessageWatcher
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 
@@ -53,6 +59,23 @@ class RequestActivityTest {
         return app.next(main, RequestActivity::class.java).also { screen ->
             app.waitFor { screen.text(R.id.statusTextView) == "Соединение установлено" && screen.button(R.id.serviceButton).isEnabled }
         }
+    }
+
+    // Asks the server for the objects list and waits until the open screens have been given it
+    private fun receiveObjectsList() {
+        var received = false
+        val watcher = object : TextMessageWatcher {
+            override fun onTextMessageReceived(message: String) { if ("getobjectsobsl" in message) received = true }
+        }
+        // Subscribed after the screens' repositories, so it hears the list after them
+        RubegProtocol.sharedInstance.subscribe(watcher)
+        RubegProtocol.sharedInstance.send(JsonObject().apply {
+            addProperty("\$c\$", "mobiltech"); addProperty("command", "getobjectsobsl")
+            addProperty("user", "ivanov"); addProperty("password", "1234")
+        }.toString()) { }
+        app.waitFor { received }
+        RubegProtocol.sharedInstance.unsubscribe(watcher)
+        app.idle()
     }
 
     private fun RequestActivity.dialog(tag: String): AlertDialog {
@@ -104,5 +127,32 @@ class RequestActivityTest {
         assertEquals("Заявка не подтверждена", ShadowToast.getTextOfLatestToast())
         assertNull(screen.supportFragmentManager.findFragmentByTag("RequestServiceDialog"))
         assertTrue(commands("beginobslzay").isEmpty())
+    }
+
+    @Test
+    fun anObjectListedButNotOnServiceLeavesTheServiceButtonEnabled() {
+        // A request on the user's own object, which the objects list carries while it is not on service
+        synchronized(app.server) {
+            app.server.data.getAsJsonArray("requests").add(JsonParser.parseString(
+                """{"n_abs": "705", "user": "ivanov", "number": "9001", "status": "1", "time": "", "text": "", "sttech": "0", "rez": ""}"""))
+        }
+        val screen = openRequest("9001")
+        receiveObjectsList()
+        assertTrue(screen.button(R.id.serviceButton).isEnabled)
+    }
+
+    @Test
+    fun aMenuTapRightAfterOpeningAndARecreationKeepTheScreenWorking() {
+        val controller = Robolectric.buildActivity(RequestActivity::class.java, openRequest("1003").intent).create().start().resume()
+        try {
+            controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
+            app.waitFor { controller.get().text(R.id.statusTextView) == "Соединение установлено" }
+            controller.recreate()
+            val pager = controller.get().findViewById<ViewPager>(R.id.contentPager)!!
+            app.waitFor { (0 until pager.childCount).any {
+                pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == request("701")["text"].asString } }
+        } finally {
+            controller.pause().stop().destroy()
+        }
     }
 }

@@ -98,4 +98,14 @@ class RequestsFragmentTest {
             assertEquals(sorting, PrefsUtils(app.app).requestsSorting)
         }
     }
+
+    @Test
+    fun aRefreshRightAfterTheTabOpensReachesThePresenter() {
+        val main = app.openMain()
+        main.navigationView.selectedItemId = R.id.requestsItem
+        main.supportFragmentManager.executePendingTransactions()
+        (main.supportFragmentManager.findFragmentById(R.id.main_container) as RequestsFragment).onRefresh()
+        app.idle()
+        app.waitFor { main.objectIds().sorted() == listOf("1001", "1003") }
+    }
 }

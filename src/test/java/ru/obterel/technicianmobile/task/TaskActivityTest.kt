@@ -1,13 +1,17 @@
 package ru.obterel.technicianmobile.task
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.location.LocationManager
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.shawnlin.numberpicker.NumberPicker
 import kotlinx.android.synthetic.main.activity_main.navigationView
 import kotlinx.android.synthetic.main.activity_task.addressTextView
@@ -26,9 +30,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import ru.obterel.rubegprotocol.RubegProtocol
+import ru.obterel.rubegprotocol.watchers.TextMessageWatcher
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.ResponsibleListActivity
@@ -63,6 +71,23 @@ class TaskActivityTest {
         return app.next(main, TaskActivity::class.java).also { screen ->
             app.waitFor { screen.statusTextView.text == "Соединение установлено" && screen.serviceButton.isEnabled }
         }
+    }
+
+    // Asks the server for the objects list and waits until the open screens have been given it
+    private fun receiveObjectsList() {
+        var received = false
+        val watcher = object : TextMessageWatcher {
+            override fun onTextMessageReceived(message: String) { if ("getobjectsobsl" in message) received = true }
+        }
+        // Subscribed after the screens' repositories, so it hears the list after them
+        RubegProtocol.sharedInstance.subscribe(watcher)
+        RubegProtocol.sharedInstance.send(JsonObject().apply {
+            addProperty("\$c\$", "mobiltech"); addProperty("command", "getobjectsobsl")
+            addProperty("user", "ivanov"); addProperty("password", "1234")
+        }.toString()) { }
+        app.waitFor { received }
+        RubegProtocol.sharedInstance.unsubscribe(watcher)
+        app.idle()
     }
 
     private fun TaskActivity.dialog(tag: String): AlertDialog {
@@ -166,5 +191,46 @@ class TaskActivityTest {
         assertEquals("Поручение не подтверждено", ShadowToast.getTextOfLatestToast())
         assertNull(screen.supportFragmentManager.findFragmentByTag("TaskServiceDialog"))
         assertTrue(commands("beginobslporuch").isEmpty())
+    }
+
+    @Test
+    fun anObjectListedButNotOnServiceLeavesTheServiceButtonEnabled() {
+        // The user's only task, on his own object, which the objects list carries while it is not on service
+        synchronized(app.server) {
+            app.server.data.getAsJsonArray("tasks").onEach { it.asJsonObject.addProperty("user", "petrov") }.add(JsonParser.parseString(
+                """{"n_abs": "506", "user": "ivanov", "number": "9001", "status": "1", "time": "", "timen": "", "zad": "", "poluch": "0", "rez": "", "tto": "0", "totype": "", "to_sum": 0, "to_min": 0, "contact": ""}"""))
+        }
+        val screen = openTask("9001")
+        receiveObjectsList()
+        assertTrue(screen.serviceButton.isEnabled)
+    }
+
+    @Test
+    fun aMenuTapRightAfterOpeningAndARecreationKeepTheScreenWorking() {
+        val controller = Robolectric.buildActivity(TaskActivity::class.java, openTask("1001").intent).create().start().resume()
+        try {
+            controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
+            app.waitFor { controller.get().statusTextView.text == "Соединение установлено" }
+            controller.recreate()
+            val pager = controller.get().contentPager
+            app.waitFor { (0 until pager.childCount).any {
+                pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == task("501")["zad"].asString } }
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun aPauseAndResumeWithoutAStopLeaveNoLocationUpdatesAfterTheStop() {
+        val intent = openTask("1001").intent
+        shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.app.getSystemService(LocationManager::class.java))
+        val controller = Robolectric.buildActivity(TaskActivity::class.java, intent).setup()
+        app.waitFor { locations.locationUpdateListeners.isNotEmpty() }
+        controller.pause().resume()
+        Thread.sleep(500) // time for start-up work off the main thread
+        controller.pause().stop().destroy()
+        app.idle()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 }

@@ -10,10 +10,14 @@ import kotlin.concurrent.thread
 import kotlinx.android.synthetic.main.activity_main.navigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.direct
 import org.kodein.di.generic.instance
+import org.osmdroid.views.MapView
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -101,6 +105,45 @@ class TasksFragmentTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             app.waitFor { main.column(R.id.appointedTimeTextView) == orders[sorting] }
             assertEquals(sorting, PrefsUtils(app.app).tasksSorting)
+        }
+    }
+
+    @Test
+    fun aRefreshRightAfterTheTabOpensWorksAndANewListRedrawsTheMap() {
+        val main = app.openMain()
+        main.navigationView.selectedItemId = R.id.tasksItem
+        main.supportFragmentManager.executePendingTransactions()
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as TasksFragment
+        fragment.onRefresh()
+        app.idle()
+        app.waitFor { main.column(R.id.objectIdTextView).size == 2 }
+
+        main.findViewById<android.view.View>(R.id.changeViewButton)!!.performClick()
+        app.idle()
+        val map = fragment.childFragmentManager.fragments.filterIsInstance<TasksMapFragment>().single()
+        val mapView = map.requireView().findViewById<MapView>(R.id.mapView)!!
+        var tasks = listOf<Task>()
+        thread { tasks = (app.app as TechnicianApplication).kodein.direct.instance<TechnicianDatabase>().taskDAO().getAll() }.join()
+        shadowOf(mapView).clearWasInvalidated()
+        map.updateTasksList(tasks)
+        assertTrue(shadowOf(mapView).wasInvalidated())
+    }
+
+    @Test
+    fun anOpenSortingDialogOfEitherTabSurvivesARecreation() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
+        try {
+            for (tab in listOf(R.id.tasksItem, R.id.requestsItem)) {
+                main.get().navigationView.selectedItemId = tab
+                app.idle()
+                main.get().findViewById<android.view.View>(R.id.sortButton)!!.performClick()
+                app.idle()
+                main.recreate()
+                app.idle()
+                assertNull(main.get().supportFragmentManager.findFragmentByTag("SortingDialogFragment"))
+            }
+        } finally {
+            main.pause().stop().destroy()
         }
     }
 }
