@@ -144,15 +144,13 @@ class RequestActivityTest {
     @Test
     fun aMenuTapRightAfterOpeningAndARecreationKeepTheScreenWorking() {
         val controller = Robolectric.buildActivity(RequestActivity::class.java, openRequest("1003").intent).create().start().resume()
-        try {
-            controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
-            app.waitFor { controller.get().text(R.id.statusTextView) == "Соединение установлено" }
-            controller.recreate()
-            val pager = controller.get().findViewById<ViewPager>(R.id.contentPager)!!
-            app.waitFor { (0 until pager.childCount).any {
-                pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == request("701")["text"].asString } }
-        } finally {
-            controller.pause().stop().destroy()
-        }
+        controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
+        controller.visible()
+        app.waitFor { controller.get().text(R.id.statusTextView) == "Соединение установлено" }
+        controller.recreate()
+        val pager = controller.get().findViewById<ViewPager>(R.id.contentPager)!!
+        app.waitFor { (0 until pager.childCount).any {
+            pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == request("701")["text"].asString } }
+        controller.pause().stop().destroy()
     }
 }

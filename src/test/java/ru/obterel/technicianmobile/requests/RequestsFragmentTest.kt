@@ -10,6 +10,7 @@ import kotlin.concurrent.thread
 import kotlinx.android.synthetic.main.activity_main.navigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.kodein.di.direct
@@ -107,5 +108,20 @@ class RequestsFragmentTest {
         (main.supportFragmentManager.findFragmentById(R.id.main_container) as RequestsFragment).onRefresh()
         app.idle()
         app.waitFor { main.objectIds().sorted() == listOf("1001", "1003") }
+    }
+
+    @Test
+    fun aTapOnARowRightAfterANewListArrivesOpensNothing() {
+        val main = openRequestsTab()
+        app.waitFor { main.objectIds().size == 2 }
+        var requests = listOf<Request>()
+        thread { requests = (app.app as TechnicianApplication).kodein.direct.instance<TechnicianDatabase>().requestDAO().getAll() }.join()
+        val list = (main.supportFragmentManager.findFragmentById(R.id.main_container) as RequestsFragment)
+            .childFragmentManager.fragments.filterIsInstance<RequestsListView>().single()
+        // Before the list is laid out again, the rows have no adapter position
+        list.updateRequestsList(requests)
+        main.findViewById<RecyclerView>(R.id.recyclerView)!!.getChildAt(0).performClick()
+        app.idle()
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == RequestActivity::class.java.name })
     }
 }

@@ -208,16 +208,14 @@ class TaskActivityTest {
     @Test
     fun aMenuTapRightAfterOpeningAndARecreationKeepTheScreenWorking() {
         val controller = Robolectric.buildActivity(TaskActivity::class.java, openTask("1001").intent).create().start().resume()
-        try {
-            controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
-            app.waitFor { controller.get().statusTextView.text == "Соединение установлено" }
-            controller.recreate()
-            val pager = controller.get().contentPager
-            app.waitFor { (0 until pager.childCount).any {
-                pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == task("501")["zad"].asString } }
-        } finally {
-            controller.pause().stop().destroy()
-        }
+        controller.get().onOptionsItemSelected(RoboMenuItem(R.id.responsible))
+        controller.visible()
+        app.waitFor { controller.get().statusTextView.text == "Соединение установлено" }
+        controller.recreate()
+        val pager = controller.get().contentPager
+        app.waitFor { (0 until pager.childCount).any {
+            pager.getChildAt(it).findViewById<TextView>(R.id.contentTextView)!!.text.toString() == task("501")["zad"].asString } }
+        controller.pause().stop().destroy()
     }
 
     @Test

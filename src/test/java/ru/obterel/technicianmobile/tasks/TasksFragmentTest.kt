@@ -132,18 +132,15 @@ class TasksFragmentTest {
     @Test
     fun anOpenSortingDialogOfEitherTabSurvivesARecreation() {
         val main = Robolectric.buildActivity(MainActivity::class.java, app.mainIntent).setup()
-        try {
-            for (tab in listOf(R.id.tasksItem, R.id.requestsItem)) {
-                main.get().navigationView.selectedItemId = tab
-                app.idle()
-                main.get().findViewById<android.view.View>(R.id.sortButton)!!.performClick()
-                app.idle()
-                main.recreate()
-                app.idle()
-                assertNull(main.get().supportFragmentManager.findFragmentByTag("SortingDialogFragment"))
-            }
-        } finally {
-            main.pause().stop().destroy()
+        for (tab in listOf(R.id.tasksItem, R.id.requestsItem)) {
+            main.get().navigationView.selectedItemId = tab
+            app.idle()
+            main.get().findViewById<android.view.View>(R.id.sortButton)!!.performClick()
+            app.idle()
+            main.recreate()
+            app.idle()
+            assertNull(main.get().supportFragmentManager.findFragmentByTag("SortingDialogFragment"))
         }
+        main.pause().stop().destroy()
     }
 }
