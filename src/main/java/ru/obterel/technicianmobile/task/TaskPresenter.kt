@@ -233,7 +233,7 @@ class TaskPresenter (
         }
         // Servicing is blocked while another non-user object at a different address is on service.
         val inWork = objects.any { it.onService && it.address != task.address && !it.userObject }
-        val alreadyServiced = objects.any { it.id == task.objectId }
+        val alreadyServiced = objects.any { it.id == task.objectId && it.onService }
         val isResultProvided = !task.result.isNullOrBlank()
         // These are the same status codes that onServiceButtonClick rejects with its under-guard
         // message. The two lists must stay equal.
@@ -286,7 +286,7 @@ class TaskPresenter (
             return
         }
 
-        val alreadyServiced = objects.any { it.id == task.objectId }
+        val alreadyServiced = objects.any { it.id == task.objectId && it.onService }
         if (alreadyServiced) {
             view.showErrorMessage("Объект уже на обслуживании")
             return
@@ -310,9 +310,8 @@ class TaskPresenter (
             val location = lastKnownLocation ?: view.getLastKnownLocation()
             val lat = task.latitude
             val lon = task.longitude
-            // A missing location blocks the action even when the object has no coordinates,
-            // because this check comes first.
-            if (location == null) {
+            // A missing location blocks the action only when the object has coordinates to check.
+            if (location == null && lat != null && lon != null) {
                 view.showErrorMessage("Не удалось проверить расстояние до объекта: отсутствуют данные о текущем местоположении. Попробуйте позже")
                 view.requestLocationUpdate(this)
                 return
