@@ -27,6 +27,12 @@ class ConfigureServiceDialogFragment(
     private lateinit var alertButtonsOKRadioButton: RadioButton
     private lateinit var checkABRadioButton: RadioButton
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through onSubmit, so its OK would do nothing.
+        if (savedInstanceState != null && onSubmit == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity as Context)
         val factory = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -17,6 +17,12 @@ class ResultDialogFragment: DialogFragment() {
      */
     private var listener: ((String) -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through onSubmit, so its OK would do nothing.
+        if (savedInstanceState != null && listener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
 

@@ -21,6 +21,12 @@ class ConfigureOfficeDialogFragment : DialogFragment() {
     private lateinit var dialog: AlertDialog
     private var listener: ((Int, String) -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through onSubmit, so its OK would do nothing.
+        if (savedInstanceState != null && listener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -28,6 +28,12 @@ class SendPhotosDialogFragment : DialogFragment() {
     private lateinit var descriptionTextView: TextInputEditText
     private lateinit var remarksCheckBox: CheckBox
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A re-created dialog has lost the listener set through setOnSubmitListener, so its OK would do nothing.
+        if (savedInstanceState != null && onSubmitListener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         // Needs an attached activity: with none, the null result fails the cast to LayoutInflater.

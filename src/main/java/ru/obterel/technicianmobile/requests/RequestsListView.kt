@@ -34,6 +34,7 @@ class RequestsListView : Fragment() {
     private var outerView: RequestsContract.View? = null
 
     private val handler: Handler = android.os.Handler()
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     fun setParentView(view: RequestsContract.View) {
         this.outerView = view
@@ -67,8 +68,9 @@ class RequestsListView : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        recyclerView.clearOnScrollListeners()
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // One listener for the fragment's life, so a resume neither adds another nor loses the
+        // state of the pane it has collapsed.
+        scrollListener = scrollListener ?: object : RecyclerView.OnScrollListener() {
             var visible: Boolean = true
             var animating: Boolean = false
             var height: Int? = null
@@ -92,7 +94,9 @@ class RequestsListView : Fragment() {
                     settingPane.clenchVertically(onComplete = { animating = false })
                 }
             }
-        })
+        }
+        recyclerView.removeOnScrollListener(scrollListener!!)
+        recyclerView.addOnScrollListener(scrollListener!!)
     }
 
     override fun onStop() {

@@ -170,5 +170,6 @@ class ScheduleMapFragment : Fragment() {
                 mapView.overlays.add(markerText)
             }
         }
+        mapView.invalidate()
     }
 }

@@ -29,6 +29,7 @@ class TasksListFragment : Fragment() {
 
     private lateinit var refresher: SwipeRefreshLayout
     private lateinit var settingPane: View
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     private lateinit var updateTimeTextView : TextView
 
     private val handler: Handler = Handler()
@@ -83,8 +84,9 @@ class TasksListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Hides the setting pane while scrolling down and shows it again when scrolling up
-        recyclerView.clearOnScrollListeners()
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        // One listener for the fragment's life, so a resume neither adds another nor loses the
+        // state of the pane it has collapsed.
+        scrollListener = scrollListener ?: object : RecyclerView.OnScrollListener() {
             var animating: Boolean = false
             var visible: Boolean = true
             var height: Int? = null
@@ -118,7 +120,9 @@ class TasksListFragment : Fragment() {
                     }
                 }
             }
-        })
+        }
+        recyclerView.removeOnScrollListener(scrollListener!!)
+        recyclerView.addOnScrollListener(scrollListener!!)
     }
 
     override fun onStop() {
