@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import com.google.gson.JsonObject
 import java.io.Closeable
 import kotlinx.android.synthetic.main.activity_login.passwordTextView
 import kotlinx.android.synthetic.main.activity_login.portTextView
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import ru.obterel.rubegprotocol.RubegProtocol
+import ru.obterel.rubegprotocol.watchers.TextMessageWatcher
 import ru.obterel.technicianmobile.login.LoginActivity
 import ru.obterel.technicianmobile.main.MainActivity
 import ru.obterel.technicianmobile.splashscreen.SplashScreenActivity
@@ -89,6 +91,23 @@ class LoggedInApp(username: String = "ivanov", password: String = "1234") : Clos
             if (running != null) running.withIntent(intent).startCommand(0, services.size + 1)
             else services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
         }
+        idle()
+    }
+
+    /** Asks the server for the objects list and waits until the open screens have been given it. */
+    fun receiveObjectsList() {
+        var received = false
+        val watcher = object : TextMessageWatcher {
+            override fun onTextMessageReceived(message: String) { if ("getobjectsobsl" in message) received = true }
+        }
+        // Subscribed after the screens' repositories, so it hears the list after them
+        RubegProtocol.sharedInstance.subscribe(watcher)
+        RubegProtocol.sharedInstance.send(JsonObject().apply {
+            addProperty("\$c\$", "mobiltech"); addProperty("command", "getobjectsobsl")
+            addProperty("user", "ivanov"); addProperty("password", "1234")
+        }.toString()) { }
+        waitFor { received }
+        RubegProtocol.sharedInstance.unsubscribe(watcher)
         idle()
     }
 

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.shawnlin.numberpicker.NumberPicker
 import kotlinx.android.synthetic.main.activity_main.navigationView
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.rubegprotocol.RubegProtocol
-import ru.obterel.rubegprotocol.watchers.TextMessageWatcher
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 
@@ -59,23 +56,6 @@ class RequestActivityTest {
         return app.next(main, RequestActivity::class.java).also { screen ->
             app.waitFor { screen.text(R.id.statusTextView) == "Соединение установлено" && screen.button(R.id.serviceButton).isEnabled }
         }
-    }
-
-    // Asks the server for the objects list and waits until the open screens have been given it
-    private fun receiveObjectsList() {
-        var received = false
-        val watcher = object : TextMessageWatcher {
-            override fun onTextMessageReceived(message: String) { if ("getobjectsobsl" in message) received = true }
-        }
-        // Subscribed after the screens' repositories, so it hears the list after them
-        RubegProtocol.sharedInstance.subscribe(watcher)
-        RubegProtocol.sharedInstance.send(JsonObject().apply {
-            addProperty("\$c\$", "mobiltech"); addProperty("command", "getobjectsobsl")
-            addProperty("user", "ivanov"); addProperty("password", "1234")
-        }.toString()) { }
-        app.waitFor { received }
-        RubegProtocol.sharedInstance.unsubscribe(watcher)
-        app.idle()
     }
 
     private fun RequestActivity.dialog(tag: String): AlertDialog {
@@ -137,7 +117,7 @@ class RequestActivityTest {
                 """{"n_abs": "705", "user": "ivanov", "number": "9001", "status": "1", "time": "", "text": "", "sttech": "0", "rez": ""}"""))
         }
         val screen = openRequest("9001")
-        receiveObjectsList()
+        app.receiveObjectsList()
         assertTrue(screen.button(R.id.serviceButton).isEnabled)
     }
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.shawnlin.numberpicker.NumberPicker
 import kotlinx.android.synthetic.main.activity_main.navigationView
@@ -35,8 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.rubegprotocol.RubegProtocol
-import ru.obterel.rubegprotocol.watchers.TextMessageWatcher
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.ResponsibleListActivity
@@ -71,23 +68,6 @@ class TaskActivityTest {
         return app.next(main, TaskActivity::class.java).also { screen ->
             app.waitFor { screen.statusTextView.text == "Соединение установлено" && screen.serviceButton.isEnabled }
         }
-    }
-
-    // Asks the server for the objects list and waits until the open screens have been given it
-    private fun receiveObjectsList() {
-        var received = false
-        val watcher = object : TextMessageWatcher {
-            override fun onTextMessageReceived(message: String) { if ("getobjectsobsl" in message) received = true }
-        }
-        // Subscribed after the screens' repositories, so it hears the list after them
-        RubegProtocol.sharedInstance.subscribe(watcher)
-        RubegProtocol.sharedInstance.send(JsonObject().apply {
-            addProperty("\$c\$", "mobiltech"); addProperty("command", "getobjectsobsl")
-            addProperty("user", "ivanov"); addProperty("password", "1234")
-        }.toString()) { }
-        app.waitFor { received }
-        RubegProtocol.sharedInstance.unsubscribe(watcher)
-        app.idle()
     }
 
     private fun TaskActivity.dialog(tag: String): AlertDialog {
@@ -201,7 +181,7 @@ class TaskActivityTest {
                 """{"n_abs": "506", "user": "ivanov", "number": "9001", "status": "1", "time": "", "timen": "", "zad": "", "poluch": "0", "rez": "", "tto": "0", "totype": "", "to_sum": 0, "to_min": 0, "contact": ""}"""))
         }
         val screen = openTask("9001")
-        receiveObjectsList()
+        app.receiveObjectsList()
         assertTrue(screen.serviceButton.isEnabled)
     }
 
