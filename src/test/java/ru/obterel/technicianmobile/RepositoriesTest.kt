@@ -2,6 +2,7 @@ package ru.obterel.technicianmobile
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,9 @@ import org.robolectric.RuntimeEnvironment
 import ru.obterel.rubegprotocol.RubegProtocol
 import ru.obterel.technicianmobile.common.Destroyable
 import ru.obterel.technicianmobile.database.TechnicianDatabase
+import ru.obterel.technicianmobile.models.BasicServiceConfiguration
 import ru.obterel.technicianmobile.models.Credentials
+import ru.obterel.technicianmobile.models.Request
 import ru.obterel.technicianmobile.network.objects.ObjectsRepository
 import ru.obterel.technicianmobile.network.requests.RequestEventsListener
 import ru.obterel.technicianmobile.network.requests.RequestsRepository
@@ -92,6 +95,16 @@ class RepositoriesTest {
         })
         repository.sendRequestResult("701", "Done") {}
         assertTrue(answers.next())
+
+        // A second service start on the same object replaces the service meta stored for it
+        val serviceMeta = kodein.direct.instance<TechnicianDatabase>().serviceMetaDAO()
+        val storedDuration = { var duration: Int? = null; thread { duration = serviceMeta.getByObjectId("1002")?.duration }.join(); duration }
+        for (seconds in listOf(1800, 900)) {
+            repository.sendServiceRequest(BasicServiceConfiguration("1002", seconds, 0), Request("702", "1002", "", "", 2, "", "", true, "", null, null, null)) {}
+            val deadline = System.currentTimeMillis() + 10_000
+            while (storedDuration() != seconds && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(seconds, storedDuration())
+        }
     }
 
     @Test
