@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 
-// Job 10: the request screen, opened from the Requests tab, against the stand-in server.
+// The request screen, opened from the Requests tab, against the stand-in server.
 // Native graphics: the Requests tab's map measures its text markers.
 @RunWith(RobolectricTestRunner::class)
 class RequestActivityTest {

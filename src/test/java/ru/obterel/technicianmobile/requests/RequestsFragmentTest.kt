@@ -32,7 +32,7 @@ import ru.obterel.technicianmobile.requests.Comparators.ConfirmedFirstComparator
 import ru.obterel.technicianmobile.requests.Comparators.NameFirstComparator
 import ru.obterel.technicianmobile.utils.PrefsUtils
 
-// Job 9: the Requests tab lists the stand-in's requests of the user, sorts them and opens one.
+// The Requests tab lists the stand-in's requests of the user, sorts them and opens one.
 // Native graphics: the map's text markers measure their text to size a bitmap; a tall screen
 // shows every row.
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import ru.obterel.technicianmobile.ResponsibleListActivity
 import ru.obterel.technicianmobile.attachments.AttachmentsActivity
 import ru.obterel.technicianmobile.main.MainActivity
 
-// Job 8: the task screen, opened from the Tasks tab, against the stand-in server.
+// The task screen, opened from the Tasks tab, against the stand-in server.
 // Native graphics: the Tasks tab's map measures its text markers.
 @RunWith(RobolectricTestRunner::class)
 class TaskActivityTest {

@@ -36,7 +36,7 @@ import ru.obterel.technicianmobile.tasks.Comparators.NameFirstComparator
 import ru.obterel.technicianmobile.tasks.Comparators.TimeFirstComparator
 import ru.obterel.technicianmobile.utils.PrefsUtils
 
-// Job 7: the Tasks tab lists the stand-in's tasks of the user, sorts them and opens one.
+// The Tasks tab lists the stand-in's tasks of the user, sorts them and opens one.
 // Native graphics: the map's text markers measure their text to size a bitmap; a tall screen
 // shows every row.
 @RunWith(RobolectricTestRunner::class)
