@@ -237,10 +237,10 @@ class TaskPresenter (
         val isResultProvided = !task.result.isNullOrBlank()
         // These are the same status codes that onServiceButtonClick rejects with its under-guard
         // message. The two lists must stay equal.
-        val inTransport = listOf(3, 7, 8, 10).contains(task.statusCode)
+        val guardSignalProvided = listOf(3, 7, 8, 10).contains(task.statusCode)
         val distance = task.distance
         val serviceEnabled =
-                !alreadyServiced && !inWork && !inTransport && !isResultProvided
+                !alreadyServiced && !inWork && !guardSignalProvided && !isResultProvided
         // A distance of null or 0 means there is no distance limit.
         if (distance == null || distance == 0)
             view.setServiceButtonEnabled(serviceEnabled)
@@ -298,8 +298,8 @@ class TaskPresenter (
             return
         }
 
-        val inTransport = listOf(3, 7, 8, 10).contains(task.statusCode)
-        if (inTransport) {
+        val guardSignalProvided = listOf(3, 7, 8, 10).contains(task.statusCode)
+        if (guardSignalProvided) {
             view.showErrorMessage("Объект под охраной")
             return
         }

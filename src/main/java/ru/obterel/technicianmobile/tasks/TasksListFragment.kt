@@ -142,14 +142,14 @@ class TasksListFragment : Fragment() {
             activity?.runOnUiThread { refresher.isRefreshing = true }
         } else {
             // Keep the indicator visible for at least 1.5 s
-            val delay = System.currentTimeMillis() - refreshingStartTime
+            val elapsed = System.currentTimeMillis() - refreshingStartTime
             // E.g. started 500 ms ago: the call is repeated after 1000 ms, when the minimum has
             // passed.
-            if (delay < 1500) {
+            if (elapsed < 1500) {
                 activity?.runOnUiThread {
                     Handler().postDelayed({
                         setRefreshing(false)
-                    }, 1500 - delay)
+                    }, 1500 - elapsed)
                 }
             } else activity?.runOnUiThread { refresher.isRefreshing = false }
         }
