@@ -47,8 +47,8 @@ class RequestActivity : AppCompatActivity(), RequestContract.View, KodeinAware {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_request)
 
-        val taskToolbar: Toolbar = findViewById(R.id.mainToolbar)
-        setSupportActionBar(taskToolbar)
+        val toolbar: Toolbar = findViewById(R.id.mainToolbar)
+        setSupportActionBar(toolbar)
 
         // The launching intent must carry both extras. A missing one makes the non-null cast
         // throw.

@@ -49,18 +49,18 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val inflate = inflater.inflate(R.layout.fragment_requests, container, false)
+        val view = inflater.inflate(R.layout.fragment_requests, container, false)
 
-        changeViewButton = inflate.findViewById(R.id.changeViewButton)
+        changeViewButton = view.findViewById(R.id.changeViewButton)
         changeViewButton.setOnClickListener {
             onChangeViewButtonClick(it)
         }
 
         pagerAdapter = ContentPagerAdapter(childFragmentManager)
-        val pager = inflate.findViewById<NonSwipeableViewPager>(R.id.requestsPager)
+        val pager = view.findViewById<NonSwipeableViewPager>(R.id.requestsPager)
         pager.adapter = pagerAdapter
 
-        return inflate
+        return view
     }
 
     /**
@@ -144,13 +144,13 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
     }
 
     override fun onItemSelected(item: Request) {
-        val intentTest = Intent(activity!!, RequestActivity::class.java)
+        val intent = Intent(activity!!, RequestActivity::class.java)
         val bundle = Bundle()
         // Both objects go into the extras as Serializable values.
         bundle.putSerializable("request", item)
         bundle.putSerializable("credentials", credentials)
-        intentTest.putExtras(bundle)
-        activity!!.startActivity(intentTest)
+        intent.putExtras(bundle)
+        activity!!.startActivity(intent)
     }
 
     override fun showErrorMessage(message: String) {

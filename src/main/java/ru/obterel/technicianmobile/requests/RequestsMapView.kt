@@ -145,10 +145,10 @@ class RequestsMapView : Fragment() {
             mapView.overlays.removeAt(2)
         }
 
-        for (i in requestsList) {
+        for (request in requestsList) {
 
-            val latitude = i.latitude
-            val longitude = i.longitude
+            val latitude = request.latitude
+            val longitude = request.longitude
             // Requests without both coordinates get no marker.
             if (latitude != null && longitude != null) {
 
@@ -161,7 +161,7 @@ class RequestsMapView : Fragment() {
                     icon = ContextCompat.getDrawable(activity!!, R.drawable.marker)
                     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                     setOnMarkerClickListener { _, _ ->
-                        selectItemOrSkip(1000, i)
+                        selectItemOrSkip(1000, request)
                         // False leaves the tap unconsumed, so the label marker at the same point
                         // may also fire. The 1000 ms throttle lets only one selection through.
                         false
@@ -174,14 +174,14 @@ class RequestsMapView : Fragment() {
                     setTextLabelForegroundColor(ContextCompat.getColor(activity!!, R.color.colorAccent))
                     setTextLabelFontSize(40)
 
-                    if (i.objectName.isNotEmpty()) {
-                        setTextIcon(i.objectName)
+                    if (request.objectName.isNotEmpty()) {
+                        setTextIcon(request.objectName)
                     }
 
                     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_TOP)
 
                     setOnMarkerClickListener { _, _ ->
-                        selectItemOrSkip(1000, i)
+                        selectItemOrSkip(1000, request)
                         false
                     }
                 })
