@@ -63,14 +63,14 @@ class RequestPresenter(
 
     private fun onPhotosListReceive(list: List<RemoteFile>) {
         val files = list.filter { !it.name.isNullOrBlank() }
-            .map { "photo" + "/" + it.name!!.replace("\\\\", "/").replace('\\', '/') }
+            .map { "photo" + "/" + it.name.replace("\\\\", "/").replace('\\', '/') }
         if (files.size > 0)
             view.loadFiles(files)
     }
 
     private fun onMapsListReceive(list: List<RemoteFile>) {
         val files = list.filter { !it.name.isNullOrBlank() }
-            .map { "maps" + "/" + it.name!!.replace("\\\\", "/").replace('\\', '/') }
+            .map { "maps" + "/" + it.name.replace("\\\\", "/").replace('\\', '/') }
         if (files.size > 0)
             view.loadFiles(files)
     }
@@ -81,7 +81,7 @@ class RequestPresenter(
         thread {
             val list = objectsRepository.getPhotosList(request.objectId)
             val files = list.filter { !it.name.isNullOrBlank() }
-                .map { Pair(getPath("photo" + "/" + it.name!!.replace("\\\\", "/").replace('\\', '/')), it.description) }
+                .map { Pair(getPath("photo" + "/" + it.name.replace("\\\\", "/").replace('\\', '/')), it.description) }
             view.openImagesScreen(files)
         }
     }
@@ -90,7 +90,7 @@ class RequestPresenter(
         thread {
             val list = objectsRepository.getMapsList(request.objectId)
             val files = list.filter { !it.name.isNullOrBlank() }
-                .map { Pair(getPath("maps" + "/" + it.name!!.replace("\\\\", "/").replace('\\', '/')), it.description) }
+                .map { Pair(getPath("maps" + "/" + it.name.replace("\\\\", "/").replace('\\', '/')), it.description) }
             view.openImagesScreen(files)
         }
     }

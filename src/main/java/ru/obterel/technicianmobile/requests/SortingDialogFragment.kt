@@ -46,10 +46,10 @@ class SortingDialogFragment() : DialogFragment() {
         completeFirstRadioButton = view.findViewById(R.id.completeFirstRadioButton)
 
         // Starts with only the button matching the current sorting checked.
-        byNameRadioButton!!.isChecked = sorting === Sorting.BY_NAME
-        byAddressRadioButton!!.isChecked = sorting === Sorting.BY_ADDRESS
-        confirmedFirstRadioButton!!.isChecked = sorting === Sorting.CONFIRMED_FIRST
-        completeFirstRadioButton!!.isChecked = sorting === Sorting.COMPLETE_FIRST
+        byNameRadioButton.isChecked = sorting === Sorting.BY_NAME
+        byAddressRadioButton.isChecked = sorting === Sorting.BY_ADDRESS
+        confirmedFirstRadioButton.isChecked = sorting === Sorting.CONFIRMED_FIRST
+        completeFirstRadioButton.isChecked = sorting === Sorting.COMPLETE_FIRST
 
         // OK reports a choice only when onSubmit has set a listener; with none, the choice is
         // dropped. Cancel never calls back.
@@ -58,13 +58,13 @@ class SortingDialogFragment() : DialogFragment() {
                 listener?.let {
                     // If no button is checked, this falls back to BY_ADDRESS.
                     val newSort = when {
-                        byNameRadioButton!!.isChecked -> Sorting.BY_NAME
-                        byAddressRadioButton!!.isChecked -> Sorting.BY_ADDRESS
-                        confirmedFirstRadioButton!!.isChecked -> Sorting.CONFIRMED_FIRST
-                        completeFirstRadioButton!!.isChecked -> Sorting.COMPLETE_FIRST
+                        byNameRadioButton.isChecked -> Sorting.BY_NAME
+                        byAddressRadioButton.isChecked -> Sorting.BY_ADDRESS
+                        confirmedFirstRadioButton.isChecked -> Sorting.CONFIRMED_FIRST
+                        completeFirstRadioButton.isChecked -> Sorting.COMPLETE_FIRST
                         else -> Sorting.BY_ADDRESS
                     }
-                    listener!!.invoke(newSort)
+                    it(newSort)
                 }
             }.setNegativeButton("Отмена", null)
             .create()
