@@ -92,8 +92,7 @@ class RequestsFragment : Fragment(), RequestsContract.View, KodeinAware {
     private fun onChangeViewButtonClick(view: View)
     {
         val pager = this.view!!.findViewById<NonSwipeableViewPager>(R.id.requestsPager)
-        val i = pager.currentItem
-        if (i == 0)
+        if (pager.currentItem == 0)
         {
             pager.currentItem = 1
             changeViewButton.setImageResource(R.drawable.go_to_list)
