@@ -113,11 +113,11 @@ class RequestsMapView : Fragment() {
 
                 var bestLocation: Location? = null
                 for (provider in locationManager.getProviders(true)) {
-                    val l = locationManager.getLastKnownLocation(provider) ?: continue
+                    val location = locationManager.getLastKnownLocation(provider) ?: continue
                     // A smaller accuracy means a tighter radius in metres, so the most precise
                     // last fix wins.
-                    if (bestLocation == null || l.accuracy < bestLocation.accuracy) {
-                        bestLocation = l
+                    if (bestLocation == null || location.accuracy < bestLocation.accuracy) {
+                        bestLocation = location
                     }
                 }
 

@@ -127,12 +127,12 @@ class TasksFragment() : Fragment(), TasksContract.View, KodeinAware {
 
     override fun onItemSelected(item: Task) {
         // Task and Credentials must be Serializable to travel in the extras.
-        val taskActivity = Intent(requireActivity(), TaskActivity::class.java)
+        val intent = Intent(requireActivity(), TaskActivity::class.java)
         val extras = Bundle()
         extras.putSerializable("task", item)
         extras.putSerializable("credentials", credentials)
-        taskActivity.putExtras(extras)
-        requireActivity().startActivity(taskActivity)
+        intent.putExtras(extras)
+        requireActivity().startActivity(intent)
     }
 
     override fun showErrorMessage(message: String) {
