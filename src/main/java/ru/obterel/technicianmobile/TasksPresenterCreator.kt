@@ -1,6 +1,5 @@
 package ru.obterel.technicianmobile
 
-import org.kodein.di.DKodeinAware
 import org.kodein.di.TT
 import org.kodein.di.TypeReference
 import org.kodein.di.bindings.BindingKodein
@@ -23,9 +22,7 @@ object TasksPresenterCreator : (BindingKodein<*>, TasksContract.View, Credential
         view: TasksContract.View,
         credentials: Credentials
     ): TasksPresenter {
-        // The cast assumes the binding context is DKodeinAware. Any other context throws
-        // ClassCastException before anything is resolved.
-        val di = (factory as DKodeinAware).dkodein
+        val di = factory.dkodein
         // Both repository factories get the same credentials. Preferences is looked up with a null
         // tag, so only an untagged binding matches.
         return TasksPresenter(
