@@ -61,13 +61,13 @@ class TechnicianApplication : Application(), KodeinAware {
         bind<ScheduleRepository>() with Factory(contextType, TT(ScheduleCredentialsTypeReference()), TT(ScheduleRepositoryTypeReference()), ScheduleRepositoryFactory)
         // Presenters are bound under their contracts, since a lookup names the contract. Their
         // arguments travel as one Multi value, which the binding unpacks for the creator.
-        bind<SplashScreenContract.Presenter>() with Factory(contextType, TT(SplashScreenViewArgsTypeReference()), TT(SplashScreenPresenterTypeReference()), TasksPresenterBinding(SplashScreenPresenterFactory))
-        bind<LoginContract.Presenter>() with Factory(contextType, TT(LoginViewArgsTypeReference()), TT(LoginPresenterTypeReference()), TasksPresenterBinding(LoginPresenterFactory))
+        bind<SplashScreenContract.Presenter>() with Factory(contextType, TT(SplashScreenViewArgsTypeReference()), TT(SplashScreenPresenterTypeReference()), TwoArgsFactoryBinding(SplashScreenPresenterFactory))
+        bind<LoginContract.Presenter>() with Factory(contextType, TT(LoginViewArgsTypeReference()), TT(LoginPresenterTypeReference()), TwoArgsFactoryBinding(LoginPresenterFactory))
         bind<MainContract.Presenter>() with Factory(contextType, TT(MainViewArgsTypeReference()), TT(MainPresenterTypeReference()), FourArgsFactoryBinding(MainPresenterFactory))
-        bind<ObjectContract.Presenter>() with Factory(contextType, TT(ObjectViewArgsTypeReference()), TT(ObjectPresenterTypeReference()), TaskPresenterBinding(ObjectPresenterFactory))
-        bind<ObjectsContract.Presenter>() with Factory(contextType, TT(ObjectsViewArgsTypeReference()), TT(ObjectsPresenterTypeReference()), TasksPresenterBinding(ObjectsPresenterFactory))
-        bind<ScheduleContract.Presenter>() with Factory(contextType, TT(ScheduleViewArgsTypeReference()), TT(SchedulePresenterTypeReference()), TasksPresenterBinding(SchedulePresenterFactory))
-        bind<TasksContract.Presenter>() with Factory(contextType, TT(TasksViewArgsTypeReference()), TT(TasksPresenterTypeReference()), TasksPresenterBinding(TasksPresenterCreator))
+        bind<ObjectContract.Presenter>() with Factory(contextType, TT(ObjectViewArgsTypeReference()), TT(ObjectPresenterTypeReference()), ThreeArgsFactoryBinding(ObjectPresenterFactory))
+        bind<ObjectsContract.Presenter>() with Factory(contextType, TT(ObjectsViewArgsTypeReference()), TT(ObjectsPresenterTypeReference()), TwoArgsFactoryBinding(ObjectsPresenterFactory))
+        bind<ScheduleContract.Presenter>() with Factory(contextType, TT(ScheduleViewArgsTypeReference()), TT(SchedulePresenterTypeReference()), TwoArgsFactoryBinding(SchedulePresenterFactory))
+        bind<TasksContract.Presenter>() with Factory(contextType, TT(TasksViewArgsTypeReference()), TT(TasksPresenterTypeReference()), TwoArgsFactoryBinding(TasksPresenterCreator))
         bind<RequestsContract.Presenter>() with Factory(contextType, TT(RequestsViewArgsTypeReference()), TT(RequestsPresenterTypeReference()), RequestsPresenterBinding(RequestsPresenterFactory))
         bind<RequestContract.Presenter>() with Factory(contextType, TT(RequestViewArgsTypeReference()), TT(RequestPresenterTypeReference()), RequestPresenterBinding(RequestPresenterFactory))
         // The first instance() takes no argument, so it resolves a binding that is independent of

@@ -5,7 +5,7 @@ import org.kodein.di.bindings.BindingKodein
 
 // Unpacks a two-argument factory argument and hands its parts to the creator
 @Suppress("UNCHECKED_CAST")
-class TasksPresenterBinding<out T, in A : Any, in B : Any>(
+class TwoArgsFactoryBinding<out T, in A : Any, in B : Any>(
     private val creator: (BindingKodein<*>, A, B) -> T
 ) : (BindingKodein<*>, Multi2<*, *>) -> T {
     /**

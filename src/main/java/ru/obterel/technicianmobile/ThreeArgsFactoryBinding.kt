@@ -5,7 +5,7 @@ import org.kodein.di.bindings.BindingKodein
 
 // Unpacks a three-argument factory argument and hands its parts to the creator
 @Suppress("UNCHECKED_CAST")
-class TaskPresenterBinding<out T, in A : Any, in B : Any, in C: Any>(
+class ThreeArgsFactoryBinding<out T, in A : Any, in B : Any, in C: Any>(
     private val creator: (BindingKodein<*>, A, B, C) -> T
 ) : (BindingKodein<*>, Multi3<*,*, *>) -> T {
     /**
