@@ -12,7 +12,7 @@ class FourArgsFactoryBinding<out T, in A : Any, in B : Any, in C: Any, in D: Any
      * Parts are passed by position, a1 to a4. Because the casts are erased, a wrong type fails
      * only once the creator receives it.
      */
-    override fun invoke(factory: BindingKodein<*>, it: Multi4<*, *, *, *>): T {
-        return creator(factory, it.a1 as A, it.a2 as B, it.a3 as C, it.a4 as  D)
+    override fun invoke(factory: BindingKodein<*>, args: Multi4<*, *, *, *>): T {
+        return creator(factory, args.a1 as A, args.a2 as B, args.a3 as C, args.a4 as  D)
     }
 }

@@ -12,7 +12,7 @@ class RequestPresenterBinding<out T, in A : Any, in B : Any, in C: Any>(
      * Parts map by position, a1 to a3. The erased casts let a wrong-typed part fail only inside
      * the creator call.
      */
-    override fun invoke(factory: BindingKodein<*>, it: Multi3<*,*, *>): T {
-        return creator(factory, it.a1 as A, it.a2 as B, it.a3 as C)
+    override fun invoke(factory: BindingKodein<*>, args: Multi3<*,*, *>): T {
+        return creator(factory, args.a1 as A, args.a2 as B, args.a3 as C)
     }
 }

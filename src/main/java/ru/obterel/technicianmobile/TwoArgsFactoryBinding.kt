@@ -12,7 +12,7 @@ class TwoArgsFactoryBinding<out T, in A : Any, in B : Any>(
      * The order a1 then a2 must match the creator's parameters. The erased casts defer any type
      * mismatch to the creator call.
      */
-    override fun invoke(factory: BindingKodein<*>, it: Multi2<*, *>): T {
-        return creator(factory, it.a1 as A, it.a2 as B)
+    override fun invoke(factory: BindingKodein<*>, args: Multi2<*, *>): T {
+        return creator(factory, args.a1 as A, args.a2 as B)
     }
 }
