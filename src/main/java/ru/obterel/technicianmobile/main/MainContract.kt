@@ -15,9 +15,9 @@ interface MainContract {
         fun setLunchButtonEnabled(state: Boolean)
 
         /**
-         * The listener receives both the id and the object id chosen in the dialog.
+         * The listener receives both the time and the reasons chosen in the dialog.
          */
-        fun showConfigureOfficeDialog(listener: (id: Int, objectId: String) -> Unit)
+        fun showConfigureOfficeDialog(listener: (time: Int, reasons: String) -> Unit)
 
         // Успешное окончание процесса выхода.
         fun openLoginScreen()
