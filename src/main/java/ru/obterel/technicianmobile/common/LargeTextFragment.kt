@@ -26,8 +26,7 @@ class LargeTextFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_large_text, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_large_text, container, false)
     }
 
     override fun onResume() {
