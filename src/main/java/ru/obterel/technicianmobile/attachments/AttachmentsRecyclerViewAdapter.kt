@@ -25,11 +25,11 @@ class AttachmentsRecyclerViewAdapter(
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AttachmentViewHolder {
-        val myView = LayoutInflater.from(viewGroup.context)
+        val itemView = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.image_item_view, viewGroup, false)
         // One listener serves every row. The handler works out the row from the clicked view.
-        myView.setOnClickListener(onClickListener)
-        return AttachmentViewHolder(context, myView)
+        itemView.setOnClickListener(onClickListener)
+        return AttachmentViewHolder(context, itemView)
     }
 
     override fun onBindViewHolder(holder: AttachmentViewHolder, position: Int) {

@@ -26,9 +26,9 @@ class CallToResponsibleDialogFragment() : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity as Context)
-        val factory = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val builderWithViews = builder.apply {
-            val view = factory.inflate(R.layout.fragment_call_to_responsible_dialog, null)
+            val view = inflater.inflate(R.layout.fragment_call_to_responsible_dialog, null)
             view.findViewById<TextView>(R.id.nameTextView).text = responsible.name
             view.findViewById<TextView>(R.id.positionTextView).text = formatPosition(responsible.position)
             view.findViewById<TextView>(R.id.homePhoneTextView).text = formatPhone(responsible.homePhone)

@@ -35,9 +35,9 @@ class ConfigureServiceDialogFragment(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity as Context)
-        val factory = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val builderWithViews = builder.apply {
-            val view = factory.inflate(R.layout.fragment_configure_service_dialog, null)
+            val view = inflater.inflate(R.layout.fragment_configure_service_dialog, null)
             timePicker = view.findViewById(R.id.timePicker)
             timeTextView = view.findViewById(R.id.timeTextView)
             // The picker value is a step index; only the label shows minutes (index 3 shows "15").

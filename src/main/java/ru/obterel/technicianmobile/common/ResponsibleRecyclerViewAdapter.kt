@@ -79,12 +79,12 @@ class ResponsibleRecyclerViewAdapter(private val responsibleList: List<Responsib
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ResponsibleViewHolder {
-        val inflateView = LayoutInflater.from(viewGroup.context).inflate(R.layout.responsible_item_view, viewGroup, false)
+        val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.responsible_item_view, viewGroup, false)
         // The listener is attached when a view is created, not when it is bound. Replacing it
         // later leaves recycled views with the old one. It receives the row view, not its
         // position.
-        inflateView.setOnClickListener(onClickListener)
-        return ResponsibleViewHolder(inflateView)
+        itemView.setOnClickListener(onClickListener)
+        return ResponsibleViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: ResponsibleViewHolder, position: Int) {

@@ -16,12 +16,12 @@ class EquipmentRecyclerViewAdapter(
     private val serviceWorks: ArrayList<Equipment>
 ) : RecyclerView.Adapter<EquipmentRecyclerViewAdapter.ServiceViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ServiceViewHolder {
-        val v = LayoutInflater.from(
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ServiceViewHolder {
+        val itemView = LayoutInflater.from(
             viewGroup.context
         ).inflate(R.layout.equipment_item_view, viewGroup, false)
 
-        return ServiceViewHolder(v)
+        return ServiceViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: ServiceViewHolder, position: Int) {

@@ -17,9 +17,9 @@ import ru.obterel.technicianmobile.models.Event
 class EventsRecyclerViewAdapter (private val events: ArrayList<Event>) :
         RecyclerView.Adapter<EventsRecyclerViewAdapter.EventViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): EventViewHolder {
-        val eventHolder = LayoutInflater.from(viewGroup.context).inflate(R.layout.event_item_view, viewGroup, false)
-        return EventViewHolder(eventHolder)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): EventViewHolder {
+        val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.event_item_view, viewGroup, false)
+        return EventViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: EventViewHolder, position: Int) {

@@ -100,8 +100,8 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
         // on a worker thread. That is why most View methods below wrap their work in
         // runOnUiThread.
         thread {
-            val initPresenter by factory3<ObjectContract.View, Facility, Credentials, ObjectContract.Presenter>()
-            presenter = initPresenter(this, facility, credentials)
+            val factory by factory3<ObjectContract.View, Facility, Credentials, ObjectContract.Presenter>()
+            presenter = factory(this, facility, credentials)
 
             // When returning to the screen the fragment views may already exist, so refreshing
             // starts directly. Views created later are covered by the onViewCreated hooks set just
@@ -163,8 +163,8 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
      */
     override fun setReminder(objectId: String, objectName: String, time: Long) {
         // remind five minutes before the time runs out
-        val t = System.currentTimeMillis() + time - REMINDER_TIME_INTERVAL
-        if (t < System.currentTimeMillis()) return
+        val reminderTime = System.currentTimeMillis() + time - REMINDER_TIME_INTERVAL
+        if (reminderTime < System.currentTimeMillis()) return
 
         // Also the PendingIntent request code, so one alarm exists per facility. Every non-numeric
         // id maps to 0, so such facilities replace each other's alarm.
@@ -180,7 +180,7 @@ class ObjectActivity: AppCompatActivity(), ObjectContract.View, KodeinAware {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Clears any earlier alarm for this facility before scheduling the new one.
         alarmManager.cancel(pendingIntent)
-        alarmManager.set(AlarmManager.RTC_WAKEUP, t, pendingIntent)
+        alarmManager.set(AlarmManager.RTC_WAKEUP, reminderTime, pendingIntent)
     }
 
     override fun openResponsibleList(responsibleList: List<Responsible>) {
