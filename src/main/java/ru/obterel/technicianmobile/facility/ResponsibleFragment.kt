@@ -91,15 +91,15 @@ class ResponsibleFragment : Fragment() {
                     }
                 }
             } else {
-                val timeToRefresh = System.currentTimeMillis() - refreshingStartTime
+                val timePassed = System.currentTimeMillis() - refreshingStartTime
                 // If hidden too early, this setter runs again after the remaining time. Shown at 0
                 // ms and hidden at 400 ms, it repeats after 1100 ms and then takes the else
                 // branch.
-                if (timeToRefresh < 1500) {
+                if (timePassed < 1500) {
                     if (activity != null) {
                         activity!!.runOnUiThread {
                             //keep the refresh indicator visible for at least 1.5 sec
-                            Handler().postDelayed({ isRefreshing = false }, 1500 - timeToRefresh)
+                            Handler().postDelayed({ isRefreshing = false }, 1500 - timePassed)
                         }
                     }
                 } else {
@@ -120,8 +120,8 @@ class ResponsibleFragment : Fragment() {
         activity?.supportFragmentManager?.let { fragment.show(it, "CallToResponsibleDialog") }
     }
 
-    fun setOnRefreshListener(l: () -> Unit) {
-        refresherListener = l
+    fun setOnRefreshListener(listener: () -> Unit) {
+        refresherListener = listener
     }
 
     fun updateResponsibleList(responsibleList: List<Responsible>) {

@@ -143,7 +143,7 @@ class ScheduleListFragment : Fragment() {
     fun setUpdateTime(time: Long) {
         val currentTime = System.currentTimeMillis()
         // One minute in milliseconds (60000).
-        val numberOfMinutes = 1000L * 60L
+        val millisecondsInMinute = 1000L * 60L
         val cal = Calendar.getInstance()
         cal.time = Date(time)
         val dateFormat = "dd.MM.yyyy HH:mm"
@@ -151,7 +151,7 @@ class ScheduleListFragment : Fragment() {
         // -1 means no saved data.
         if (time == -1L)
             updateTimeTextView.text = "Нет сохранённых данных"
-        else if (currentTime - time > numberOfMinutes)
+        else if (currentTime - time > millisecondsInMinute)
             updateTimeTextView.text = "Обновлено: $calDate"
         else {
             // Drops any label swap still pending from an earlier update, so it cannot overwrite
@@ -162,7 +162,7 @@ class ScheduleListFragment : Fragment() {
             // 20 s ago changes its label after 40 s.
             handler.postDelayed({
                 updateTimeTextView.text = "Обновлено: $calDate"
-            }, time + numberOfMinutes - currentTime)
+            }, time + millisecondsInMinute - currentTime)
         }
     }
 
