@@ -12,7 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
  */
 fun AutoCompleteTextView.setOnTextChanged(listener: (text: CharSequence) -> Unit) {
     this.addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(text: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) { }
         override fun onTextChanged(str: CharSequence, start: Int, before: Int, count: Int) {
             listener(str)
         }
@@ -26,7 +26,7 @@ fun AutoCompleteTextView.setOnTextChanged(listener: (text: CharSequence) -> Unit
  */
 fun TextInputEditText.setOnTextChanged(listener: (text: CharSequence) -> Unit) {
     this.addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(text: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+        override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) { }
         override fun onTextChanged(str: CharSequence, start: Int, before: Int, count: Int) {
             listener(str)
         }
