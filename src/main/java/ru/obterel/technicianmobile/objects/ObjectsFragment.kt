@@ -52,9 +52,9 @@ class ObjectsFragment : Fragment(), ObjectsContract.View, KodeinAware {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView: View? = inflater.inflate(R.layout.fragment_objects, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_objects, container, false)
 
-        recyclerView = rootView!!.findViewById(R.id.recyclerView)!!
+        recyclerView = rootView.findViewById(R.id.recyclerView)!!
         refresher = rootView.findViewById(R.id.refresher)!!
         settingPane = rootView.findViewById(R.id.settingPane)!!
         updateTimeTextView = rootView.findViewById(R.id.updateTimeTextView)!!
