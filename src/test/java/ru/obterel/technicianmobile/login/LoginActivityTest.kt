@@ -32,7 +32,7 @@ import ru.obterel.technicianmobile.main.MainActivity
 import ru.obterel.technicianmobile.utils.PrefsUtils
 import stubs.server.StandInServer
 
-// Jobs 2 and 3: log in against the stand-in server on loopback, registered by the NetworkService.
+// Log in against the stand-in server on loopback, registered by the NetworkService.
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()

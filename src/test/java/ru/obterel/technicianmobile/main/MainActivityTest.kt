@@ -35,7 +35,7 @@ import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Facility
 import ru.obterel.technicianmobile.objects.ObjectsFragment
 
-// Jobs 4 and 5: the main screen, its user menu and the objects tab against the stand-in server.
+// The main screen, its user menu and the objects tab against the stand-in server.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = LoggedInApp()

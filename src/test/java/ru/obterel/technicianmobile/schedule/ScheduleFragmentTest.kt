@@ -19,7 +19,7 @@ import ru.obterel.technicianmobile.LoggedInApp
 import ru.obterel.technicianmobile.R
 import ru.obterel.technicianmobile.main.MainActivity
 
-// Job 11: the schedule tab against the stand-in server: listed, sorted, put on service, refused.
+// The schedule tab against the stand-in server: listed, sorted, put on service, refused.
 @RunWith(RobolectricTestRunner::class)
 class ScheduleFragmentTest {
     private val app = LoggedInApp()

@@ -20,7 +20,7 @@ import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.HostPool
 import ru.obterel.technicianmobile.utils.PrefsUtils
 
-// Job 1: the app starts the way Android starts it, the real TechnicianApplication first.
+// The app starts the way Android starts it, the real TechnicianApplication first.
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenActivityTest {
     private val app = RuntimeEnvironment.getApplication()
