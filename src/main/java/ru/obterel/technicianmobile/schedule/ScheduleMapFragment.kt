@@ -105,11 +105,11 @@ class ScheduleMapFragment : Fragment() {
                 var location: Location? = null
                 // Pick the most accurate of the last known locations
                 for (provider in locationProviders) {
-                    val l = locationManager.getLastKnownLocation(provider) ?: continue
+                    val lastLocation = locationManager.getLastKnownLocation(provider) ?: continue
                     // A smaller accuracy value means a tighter radius. The first non-null fix
                     // seeds the comparison.
-                    if (location == null || l.accuracy < location.accuracy) {
-                        location = l
+                    if (location == null || lastLocation.accuracy < location.accuracy) {
+                        location = lastLocation
                     }
                 }
                 if (location != null) {

@@ -63,9 +63,9 @@ fun View.fadeOut(duration: Long) {
     visibility = View.VISIBLE
     // The view is GONE only when the fade ends. A cancelled fade leaves it visible.
     animate().alpha(0f).setListener(null).setListener(object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(p0: Animator?) { }
-        override fun onAnimationEnd(p0: Animator?) { visibility = View.GONE }
-        override fun onAnimationCancel(p0: Animator?) { }
-        override fun onAnimationStart(p0: Animator?) { }
+        override fun onAnimationRepeat(animation: Animator?) { }
+        override fun onAnimationEnd(animation: Animator?) { visibility = View.GONE }
+        override fun onAnimationCancel(animation: Animator?) { }
+        override fun onAnimationStart(animation: Animator?) { }
     }).duration = duration
 }
