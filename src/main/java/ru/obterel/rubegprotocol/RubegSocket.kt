@@ -18,6 +18,17 @@ import ru.obterel.rubegprotocol.packets.Packet
 import ru.obterel.rubegprotocol.structures.Queue
 import ru.obterel.rubegprotocol.utils.Synchronizer
 
+/**
+ * Private to this file, so it cannot clash with the same-named values in RubegSocketOldKt.
+ */
+private val callbackThreadId = "RubegSocketCallbackThread"
+
+private val receivingThreadId = "RubegSocketreceivingThreadId"
+
+private val sendingThreadId = "RubegSocketsendingThreadId"
+
+private val splittingThreadId = "RubegSocketSplittingThread"
+
 class RubegSocket {
     private lateinit var socket: DatagramChannel
 
@@ -69,7 +80,7 @@ class RubegSocket {
     var connectionToken: String? = null
 
     private val synchronizer: Synchronizer<String> = Synchronizer(
-        keys = setOf("RubegSocketsendingThreadId", "RubegSocketreceivingThreadId"),
+        keys = setOf(sendingThreadId, receivingThreadId),
         action = { this.reset() }
     )
     private val mutex: Semaphore = Semaphore(1)
@@ -89,11 +100,11 @@ class RubegSocket {
             socket = DatagramChannel.open()
             socket.configureBlocking(false)
 
-            splittingThread = HandlerThread("RubegSocketSplittingThread")
+            splittingThread = HandlerThread(splittingThreadId)
             splittingThread!!.start()
             splittingHandler = Handler(splittingThread!!.looper)
 
-            callbackThread = HandlerThread("RubegSocketCallbackThread")
+            callbackThread = HandlerThread(callbackThreadId)
             callbackThread!!.start()
             callbackHandler = Handler(callbackThread!!.looper)
 
@@ -361,7 +372,7 @@ class RubegSocket {
                 .let { HashMap(it) }
         }
 
-        synchronizer.synchronize("RubegSocketreceivingThreadId")
+        synchronizer.synchronize(receivingThreadId)
     }
 
     private fun readPacket(): Pair<Packet, Host>? {
@@ -484,7 +495,7 @@ class RubegSocket {
             outgoingTransmission = outgoingTransmissions.dequeue()
         }
 
-        synchronizer.synchronize("RubegSocketsendingThreadId")
+        synchronizer.synchronize(sendingThreadId)
     }
 
     private fun handleAcknowledgement(acknowledgement: Packet, host: Host) {

@@ -16,6 +16,12 @@ import ru.obterel.rubegprotocol.packets.HeadersBuilder
 import ru.obterel.rubegprotocol.packets.Packet
 import ru.obterel.rubegprotocol.structures.Queue
 
+/**
+ * File-private, so these do not conflict with the same names declared in RubegSocketKt.
+ */
+private val callbackThreadId = "RubegSocketCallbackThread"
+private val splittingThreadId = "RubegSocketSplittingThread"
+
 class RubegSocketOld {
     @Volatile
     private var started = false
@@ -69,11 +75,11 @@ class RubegSocketOld {
         socket = DatagramChannel.open()
         socket.configureBlocking(false)
 
-        splittingThread = HandlerThread("RubegSocketSplittingThread")
+        splittingThread = HandlerThread(splittingThreadId)
         splittingThread.start()
         splittingHandler = Handler(splittingThread.looper)
 
-        callbackThread = HandlerThread("RubegSocketCallbackThread")
+        callbackThread = HandlerThread(callbackThreadId)
         callbackThread.start()
         callbackHandler = Handler(callbackThread.looper)
 
