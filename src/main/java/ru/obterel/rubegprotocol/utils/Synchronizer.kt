@@ -1,6 +1,17 @@
 package ru.obterel.rubegprotocol.utils
 
 /**
+ * True when every element of this set is in the given set. An empty receiver is always a subset.
+ */
+fun <T> Set<T>.isSubsetOf(set: Set<T>): Boolean {
+    this.forEach {
+        if (!set.contains(it))
+            return false
+    }
+    return true
+}
+
+/**
  * Runs action once every key in keys has been reported, then starts a new round. With an empty
  * keys set, every call runs action.
  */
