@@ -18,6 +18,11 @@ import ru.obterel.rubegprotocol.watchers.MessageWatcher
 import ru.obterel.technicianmobile.models.Credentials
 
 /**
+ * Name of the HandlerThread that runs all download work.
+ */
+private const val serviceThreadId = "downloadServiceThreadId"
+
+/**
  * Downloads server files into cacheDir one at a time. The sequence is: request the file, wait for
  * a "sendfile" reply, send the ready message, then receive the bytes. The service stops itself
  * when the queue is empty or a stop was requested.
