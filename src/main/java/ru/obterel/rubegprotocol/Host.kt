@@ -9,11 +9,10 @@ class Host(val address: String, val port: Int) {
     companion object {
         fun create(socketAddress: SocketAddress): Host? {
             if (socketAddress !is InetSocketAddress) return null
-            val address = (socketAddress as InetSocketAddress)
-            val inetAddress = address.address
+            val inetAddress = socketAddress.address
             if (inetAddress !is Inet4Address) return null
             val hostAddress = inetAddress.hostAddress
-            val port = address.port
+            val port = socketAddress.port
             return Host(hostAddress, port)
         }
     }
