@@ -216,8 +216,8 @@ class RubegSocket {
         onComplete: (success: Boolean) -> Unit
     ) {
         val messageNumber = ++outgoingMessagesCount
-        var packetsCount = data.size / 962
-        if (data.size % 962 != 0) {
+        var packetsCount = data.size / ProtocolConstants.packetSize
+        if (data.size % ProtocolConstants.packetSize != 0) {
             ++packetsCount
         }
         // An empty message has no packet to send or to be acknowledged.
@@ -237,7 +237,7 @@ class RubegSocket {
         var packetNumber = 1
 
         while (shift < data.size && !transmission.failed) {
-            var packetSize = 962
+            var packetSize = ProtocolConstants.packetSize
 
             if (shift + packetSize > data.size) {
                 packetSize = data.size - shift
@@ -273,8 +273,8 @@ class RubegSocket {
         onComplete: (success: Boolean) -> Unit
     ) {
         val messageNumber = ++outgoingMessagesCount
-        var packetsCount = size / 962
-        if (size % 962 != 0) {
+        var packetsCount = size / ProtocolConstants.packetSize
+        if (size % ProtocolConstants.packetSize != 0) {
             ++packetsCount
         }
         if (packetsCount == 0) return onComplete(false)
@@ -291,8 +291,8 @@ class RubegSocket {
 
         val bufferedReader = BufferedInputStream(stream)
 
-        val packetBuffer = ByteArray(962)
-        var packetsDataSize = bufferedReader.read(packetBuffer, 0, 962)
+        val packetBuffer = ByteArray(ProtocolConstants.packetSize)
+        var packetsDataSize = bufferedReader.read(packetBuffer, 0, ProtocolConstants.packetSize)
         var shift = 0
         var packetNumber = 1
 
@@ -312,7 +312,7 @@ class RubegSocket {
             transmission.addPacket(PacketContainer(packet, host))
 
             shift += packetsDataSize
-            packetsDataSize = bufferedReader.read(packetBuffer, 0, 962)
+            packetsDataSize = bufferedReader.read(packetBuffer, 0, ProtocolConstants.packetSize)
             ++packetNumber
         }
     }
@@ -321,7 +321,7 @@ class RubegSocket {
         lastResponseTime = System.currentTimeMillis()
 
         while (started) {
-            if (lastResponseTime + 15000 <= System.currentTimeMillis()) {
+            if (lastResponseTime + ProtocolConstants.connectionDropInterval <= System.currentTimeMillis()) {
                 lastResponseTime = System.currentTimeMillis()
 
                 callbackHandler?.post {
@@ -538,8 +538,8 @@ class RubegSocket {
 
     private fun retransmitPackets() {
         congestionWindow.forEach { container ->
-            if (container.lastAttemptTime + 2000 <= System.currentTimeMillis()) {
-                if (container.attemptsCount < 4) {
+            if (container.lastAttemptTime + ProtocolConstants.retransmitInterval <= System.currentTimeMillis()) {
+                if (container.attemptsCount < ProtocolConstants.maxAttemptsCount) {
                     val suffix = "-> ".repeat(container.attemptsCount + 1)
                     sendPacket(container.packet, container.host, suffix)
                     container.lastAttemptTime = System.currentTimeMillis()
@@ -557,7 +557,7 @@ class RubegSocket {
             while (hasNext()) {
                 val current = next()
 
-                if (current.attemptsCount > 4) {
+                if (current.attemptsCount > ProtocolConstants.maxAttemptsCount) {
                     failedMessageNumbers.add(current.packet.headers.messageNumber)
                     remove()
                     continue
@@ -589,7 +589,7 @@ class RubegSocket {
             return
         }
 
-        if (congestionWindow.size >= 64) {
+        if (congestionWindow.size >= ProtocolConstants.congestionWindowSize) {
             return
         }
 
@@ -597,14 +597,14 @@ class RubegSocket {
         this.outgoingTransmission = transmission
 
         if (transmission == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
 
         val container = transmission.getNextPacket()
 
         if (container == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
 
@@ -624,7 +624,7 @@ class RubegSocket {
     }
 
     private fun maintainConnection() {
-        if (lastRequestTime + 3000 <= System.currentTimeMillis()) {
+        if (lastRequestTime + ProtocolConstants.syncInterval <= System.currentTimeMillis()) {
             val packet = Packet(
                 Headers(ContentType.SYNC) {
                     setToken(connectionToken)

@@ -142,7 +142,7 @@ class RubegSocketOld {
         outgoingMessagesCount++
         val messageNumber = outgoingMessagesCount
         val messageSize = message.size
-        val packetsCount = message.size / 962 + if (message.size % 962 == 0) 0 else 1
+        val packetsCount = message.size / ProtocolConstants.packetSize + if (message.size % ProtocolConstants.packetSize == 0) 0 else 1
         // An empty message has no packet to send or to be acknowledged.
         if (packetsCount == 0) return onComplete(false)
         val transmission = OutgoingTransmission(
@@ -156,7 +156,7 @@ class RubegSocketOld {
         var shift = 0
         while (shift < message.size) {
             if (transmission.failed) break
-            val maxPosition = min(shift + 962, message.size)
+            val maxPosition = min(shift + ProtocolConstants.packetSize, message.size)
 
             val data = message.sliceArray(shift until maxPosition)
 
@@ -189,7 +189,7 @@ class RubegSocketOld {
         outgoingMessagesCount++
         val messageNumber = outgoingMessagesCount
         val messageSize = totalBytes
-        val packetsCount = totalBytes / 962 + if (totalBytes % 962 == 0) 0 else 1
+        val packetsCount = totalBytes / ProtocolConstants.packetSize + if (totalBytes % ProtocolConstants.packetSize == 0) 0 else 1
         if (packetsCount == 0) return onComplete(false)
         val transmission = OutgoingTransmission(
             packetsCount,
@@ -201,7 +201,7 @@ class RubegSocketOld {
 
         val stream2 = BufferedInputStream(stream)
         var packetNumber = 1
-        val buffer = ByteArray(962)
+        val buffer = ByteArray(ProtocolConstants.packetSize)
 
         var shift = 0
         var readBytes = stream2.read(buffer, 0, buffer.size)
@@ -231,7 +231,7 @@ class RubegSocketOld {
     private fun startReceiveLoop() {
         lastResponseTime = System.currentTimeMillis()
         while (isStarted) {
-            if (lastResponseTime + 15000 <= System.currentTimeMillis()) {
+            if (lastResponseTime + ProtocolConstants.connectionDropInterval <= System.currentTimeMillis()) {
                 connected = false
                 callbackHandler.post {
                     onConnectionStateChangedListener?.invoke(false)
@@ -358,8 +358,8 @@ class RubegSocketOld {
 
     private fun retransmitPackets() {
         for (container in congestionWindow) {
-            if (container.lastAttemptTime + 2000 <= System.currentTimeMillis()) {
-                if (container.attemptsCount < 4) {
+            if (container.lastAttemptTime + ProtocolConstants.retransmitInterval <= System.currentTimeMillis()) {
+                if (container.attemptsCount < ProtocolConstants.maxAttemptsCount) {
                     val prefix = "-> ".repeat(container.attemptsCount + 1)
                     sendPacket(container.packet, container.host, prefix)
                     container.lastAttemptTime = System.currentTimeMillis()
@@ -374,7 +374,7 @@ class RubegSocketOld {
         val iterator = congestionWindow.iterator()
         while (iterator.hasNext()) {
             val container = iterator.next()
-            if (container.attemptsCount > 4) {
+            if (container.attemptsCount > ProtocolConstants.maxAttemptsCount) {
                 messageNumbers.add(container.packet.headers.messageNumber)
                 iterator.remove()
                 continue
@@ -400,15 +400,15 @@ class RubegSocketOld {
             sendPacket(container.packet, container.host, "-> ")
             return
         }
-        if (congestionWindow.size >= 64) return
+        if (congestionWindow.size >= ProtocolConstants.congestionWindowSize) return
         outgoingTransmission = outgoingTransmission ?: outgoingTransmissions.dequeue()
         if (outgoingTransmission == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
         container = outgoingTransmission!!.getNextPacket()
         if (container == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
         val extendedContainer = PacketContainerExtended(
@@ -419,7 +419,7 @@ class RubegSocketOld {
     }
 
     private fun maintainConnection() {
-        if (lastRequestTime + 3000 <= System.currentTimeMillis()) {
+        if (lastRequestTime + ProtocolConstants.syncInterval <= System.currentTimeMillis()) {
             val headers = Headers(ContentType.SYNC) {
                 token = connectionToken
             }
