@@ -289,10 +289,10 @@ class RubegSocket {
 
         outgoingTransmissions.enqueue(transmission)
 
-        val bufferedReader = BufferedInputStream(stream)
+        val bufferedStream = BufferedInputStream(stream)
 
         val packetBuffer = ByteArray(ProtocolConstants.packetSize)
-        var packetsDataSize = bufferedReader.read(packetBuffer, 0, ProtocolConstants.packetSize)
+        var packetsDataSize = bufferedStream.read(packetBuffer, 0, ProtocolConstants.packetSize)
         var shift = 0
         var packetNumber = 1
 
@@ -312,7 +312,7 @@ class RubegSocket {
             transmission.addPacket(PacketContainer(packet, host))
 
             shift += packetsDataSize
-            packetsDataSize = bufferedReader.read(packetBuffer, 0, ProtocolConstants.packetSize)
+            packetsDataSize = bufferedStream.read(packetBuffer, 0, ProtocolConstants.packetSize)
             ++packetNumber
         }
     }

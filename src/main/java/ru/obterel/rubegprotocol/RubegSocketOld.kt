@@ -199,12 +199,12 @@ class RubegSocketOld {
         )
         outgoingTransmissions.enqueue(transmission)
 
-        val stream2 = BufferedInputStream(stream)
+        val bufferedStream = BufferedInputStream(stream)
         var packetNumber = 1
         val buffer = ByteArray(ProtocolConstants.packetSize)
 
         var shift = 0
-        var readBytes = stream2.read(buffer, 0, buffer.size)
+        var readBytes = bufferedStream.read(buffer, 0, buffer.size)
 
         while (readBytes != -1) {
             if (transmission.failed) break
@@ -224,7 +224,7 @@ class RubegSocketOld {
             transmission.addPacket(container)
             shift += readBytes
             packetNumber++
-            readBytes = stream2.read(buffer, 0, buffer.size)
+            readBytes = bufferedStream.read(buffer, 0, buffer.size)
         }
     }
 
