@@ -278,12 +278,12 @@ class ObjectsRepositoryImpl(
     override fun onTextMessageReceived(message: String) {
         // Malformed JSON, or a top level that is not an object, throws out of this method instead
         // of being ignored.
-        val request = JsonParser().parse(message).asJsonObject
-        if (!request.has("data")) {
+        val json = JsonParser().parse(message).asJsonObject
+        if (!json.has("data")) {
             return
         }
         // A "data" value that is not an array throws here.
-        val dataArray = request.get("data").asJsonArray
+        val dataArray = json.get("data").asJsonArray
         if (dataArray.count() == 0) {
             return
         }

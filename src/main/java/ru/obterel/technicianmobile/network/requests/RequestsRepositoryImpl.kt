@@ -204,11 +204,11 @@ internal class RequestsRepositoryImpl(
                             val type = object : TypeToken<ArrayList<RequestDTO>>() {}.type
                             Gson().fromJson<ArrayList<RequestDTO>>(dataJson, type)
                         }
-                        val responsibleDTOList = ArrayList<Responsible>()
+                        val responsible = ArrayList<Responsible>()
                         // A null responsible list adds nothing; each entry is tagged with its
                         // request's objectId.
                         dtoList.forEach { dto ->
-                            responsibleDTOList.addAll(dto.responsible?.map { r ->
+                            responsible.addAll(dto.responsible?.map { r ->
                                 Responsible(
                                     objectId = dto.objectId,
                                     name = r.name,
@@ -221,7 +221,7 @@ internal class RequestsRepositoryImpl(
                         }
                         // distinct() relies on Responsible's equals to store a contact repeated
                         // across requests once.
-                        val responsibleList = responsibleDTOList.distinct().also {
+                        val responsibleList = responsible.distinct().also {
                             // The table is replaced wholesale; rows absent from this reply are
                             // gone.
                             database.responsibleDAO().deleteAll()

@@ -192,9 +192,9 @@ class TasksRepositoryImpl(
     override fun onTextMessageReceived(message: String) {
         println("Message: $message")
         // Gson throws here if the message is not valid JSON or is not a JSON object.
-        val JSONObject = JsonParser().parse(message).asJsonObject
-        if (JSONObject.has("data")) {
-            val dataArray = JSONObject["data"].asJsonArray
+        val json = JsonParser().parse(message).asJsonObject
+        if (json.has("data")) {
+            val dataArray = json["data"].asJsonArray
             if (dataArray.count() == 0) {
                 return
             }
@@ -218,7 +218,7 @@ class TasksRepositoryImpl(
                     // Tasks whose responsible field is null add no entries; distinct() drops only
                     // entries equal under Responsible's equals, and every entry is built with id
                     // 0.
-                    val responsibleDTOList = tasksDTO.flatMap { task ->
+                    val responsibleList = tasksDTO.flatMap { task ->
                         (task.responsible ?: arrayListOf()).map { responsibleDTO ->
                             Responsible(0,
                                     task.objectId,
@@ -232,7 +232,7 @@ class TasksRepositoryImpl(
                     // The whole responsible list is replaced, not merged: entries from earlier
                     // responses that are absent from this one are dropped.
                     database.responsibleDAO().deleteAll()
-                    database.responsibleDAO().insertAll(responsibleDTOList)
+                    database.responsibleDAO().insertAll(responsibleList)
                     database.updateTimeDAO().insert(UpdateTime(dbResponsibleEntityName, System.currentTimeMillis()))
                     // This listener receives every stored responsible entry, not only those for
                     // one object.
