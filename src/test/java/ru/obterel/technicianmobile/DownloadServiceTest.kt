@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.obterel.technicianmobile.models.Credentials
 
-// Job 15: files are requested one at a time and stored in the cache folder; one the server does not
+// Files are requested one at a time and stored in the cache folder; one the server does not
 // answer for is skipped after 20 s, and the rest still come.
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {

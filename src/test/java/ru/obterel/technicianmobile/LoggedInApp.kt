@@ -26,7 +26,7 @@ import ru.obterel.technicianmobile.splashscreen.SplashScreenActivity
 import stubs.server.StandInServer
 
 /**
- * The app as a user runs it, for the job tests: the stand-in server on a free loopback port, the app
+ * The app as a user runs it, for the tests: the stand-in server on a free loopback port, the app
  * started at its splash screen, the login screen filled in with 127.0.0.1, that port and a user of the
  * server's data and saved, the NetworkService Android would start, registered. [mainIntent] is the
  * intent the login screen opened the main screen with. Close it after the test.

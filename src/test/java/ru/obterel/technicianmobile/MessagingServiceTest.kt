@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Job 16: a push message with a title and a body shows as a notification on the app's channel.
+// A push message with a title and a body shows as a notification on the app's channel.
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
 

@@ -32,7 +32,7 @@ import ru.obterel.technicianmobile.models.Credentials
 import ru.obterel.technicianmobile.models.Facility
 import ru.obterel.technicianmobile.models.UploadingResult
 
-// Job 14: photos chosen on the object screen are resized, watermarked and sent to the stand-in
+// Photos chosen on the object screen are resized, watermarked and sent to the stand-in
 // with their description.
 @RunWith(RobolectricTestRunner::class)
 class UploadServiceTest {
