@@ -18,6 +18,17 @@ import ru.obterel.rubegprotocol.packets.Packet
 import ru.obterel.rubegprotocol.structures.Queue
 import ru.obterel.rubegprotocol.utils.Synchronizer
 
+/**
+ * Private to this file, so it cannot clash with the same-named values in RubegSocketOldKt.
+ */
+private val callbackThreadId = "RubegSocketCallbackThread"
+
+private val receivingThreadId = "RubegSocketreceivingThreadId"
+
+private val sendingThreadId = "RubegSocketsendingThreadId"
+
+private val splittingThreadId = "RubegSocketSplittingThread"
+
 class RubegSocket {
     private lateinit var socket: DatagramChannel
 
@@ -69,7 +80,7 @@ class RubegSocket {
     var connectionToken: String? = null
 
     private val synchronizer: Synchronizer<String> = Synchronizer(
-        keys = setOf("RubegSocketsendingThreadId", "RubegSocketreceivingThreadId"),
+        keys = setOf(sendingThreadId, receivingThreadId),
         action = { this.reset() }
     )
     private val mutex: Semaphore = Semaphore(1)
@@ -89,11 +100,11 @@ class RubegSocket {
             socket = DatagramChannel.open()
             socket.configureBlocking(false)
 
-            splittingThread = HandlerThread("RubegSocketSplittingThread")
+            splittingThread = HandlerThread(splittingThreadId)
             splittingThread!!.start()
             splittingHandler = Handler(splittingThread!!.looper)
 
-            callbackThread = HandlerThread("RubegSocketCallbackThread")
+            callbackThread = HandlerThread(callbackThreadId)
             callbackThread!!.start()
             callbackHandler = Handler(callbackThread!!.looper)
 
@@ -205,8 +216,8 @@ class RubegSocket {
         onComplete: (success: Boolean) -> Unit
     ) {
         val messageNumber = ++outgoingMessagesCount
-        var packetsCount = data.size / 962
-        if (data.size % 962 != 0) {
+        var packetsCount = data.size / ProtocolConstants.packetSize
+        if (data.size % ProtocolConstants.packetSize != 0) {
             ++packetsCount
         }
         // An empty message has no packet to send or to be acknowledged.
@@ -226,7 +237,7 @@ class RubegSocket {
         var packetNumber = 1
 
         while (shift < data.size && !transmission.failed) {
-            var packetSize = 962
+            var packetSize = ProtocolConstants.packetSize
 
             if (shift + packetSize > data.size) {
                 packetSize = data.size - shift
@@ -262,8 +273,8 @@ class RubegSocket {
         onComplete: (success: Boolean) -> Unit
     ) {
         val messageNumber = ++outgoingMessagesCount
-        var packetsCount = size / 962
-        if (size % 962 != 0) {
+        var packetsCount = size / ProtocolConstants.packetSize
+        if (size % ProtocolConstants.packetSize != 0) {
             ++packetsCount
         }
         if (packetsCount == 0) return onComplete(false)
@@ -278,10 +289,10 @@ class RubegSocket {
 
         outgoingTransmissions.enqueue(transmission)
 
-        val bufferedReader = BufferedInputStream(stream)
+        val bufferedStream = BufferedInputStream(stream)
 
-        val packetBuffer = ByteArray(962)
-        var packetsDataSize = bufferedReader.read(packetBuffer, 0, 962)
+        val packetBuffer = ByteArray(ProtocolConstants.packetSize)
+        var packetsDataSize = bufferedStream.read(packetBuffer, 0, ProtocolConstants.packetSize)
         var shift = 0
         var packetNumber = 1
 
@@ -301,7 +312,7 @@ class RubegSocket {
             transmission.addPacket(PacketContainer(packet, host))
 
             shift += packetsDataSize
-            packetsDataSize = bufferedReader.read(packetBuffer, 0, 962)
+            packetsDataSize = bufferedStream.read(packetBuffer, 0, ProtocolConstants.packetSize)
             ++packetNumber
         }
     }
@@ -310,7 +321,7 @@ class RubegSocket {
         lastResponseTime = System.currentTimeMillis()
 
         while (started) {
-            if (lastResponseTime + 15000 <= System.currentTimeMillis()) {
+            if (lastResponseTime + ProtocolConstants.connectionDropInterval <= System.currentTimeMillis()) {
                 lastResponseTime = System.currentTimeMillis()
 
                 callbackHandler?.post {
@@ -361,7 +372,7 @@ class RubegSocket {
                 .let { HashMap(it) }
         }
 
-        synchronizer.synchronize("RubegSocketreceivingThreadId")
+        synchronizer.synchronize(receivingThreadId)
     }
 
     private fun readPacket(): Pair<Packet, Host>? {
@@ -484,7 +495,7 @@ class RubegSocket {
             outgoingTransmission = outgoingTransmissions.dequeue()
         }
 
-        synchronizer.synchronize("RubegSocketsendingThreadId")
+        synchronizer.synchronize(sendingThreadId)
     }
 
     private fun handleAcknowledgement(acknowledgement: Packet, host: Host) {
@@ -527,8 +538,8 @@ class RubegSocket {
 
     private fun retransmitPackets() {
         congestionWindow.forEach { container ->
-            if (container.lastAttemptTime + 2000 <= System.currentTimeMillis()) {
-                if (container.attemptsCount < 4) {
+            if (container.lastAttemptTime + ProtocolConstants.retransmitInterval <= System.currentTimeMillis()) {
+                if (container.attemptsCount < ProtocolConstants.maxAttemptsCount) {
                     val suffix = "-> ".repeat(container.attemptsCount + 1)
                     sendPacket(container.packet, container.host, suffix)
                     container.lastAttemptTime = System.currentTimeMillis()
@@ -546,7 +557,7 @@ class RubegSocket {
             while (hasNext()) {
                 val current = next()
 
-                if (current.attemptsCount > 4) {
+                if (current.attemptsCount > ProtocolConstants.maxAttemptsCount) {
                     failedMessageNumbers.add(current.packet.headers.messageNumber)
                     remove()
                     continue
@@ -578,7 +589,7 @@ class RubegSocket {
             return
         }
 
-        if (congestionWindow.size >= 64) {
+        if (congestionWindow.size >= ProtocolConstants.congestionWindowSize) {
             return
         }
 
@@ -586,14 +597,14 @@ class RubegSocket {
         this.outgoingTransmission = transmission
 
         if (transmission == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
 
         val container = transmission.getNextPacket()
 
         if (container == null) {
-            Thread.sleep(100)
+            Thread.sleep(ProtocolConstants.sleepInterval)
             return
         }
 
@@ -613,7 +624,7 @@ class RubegSocket {
     }
 
     private fun maintainConnection() {
-        if (lastRequestTime + 3000 <= System.currentTimeMillis()) {
+        if (lastRequestTime + ProtocolConstants.syncInterval <= System.currentTimeMillis()) {
             val packet = Packet(
                 Headers(ContentType.SYNC) {
                     setToken(connectionToken)
